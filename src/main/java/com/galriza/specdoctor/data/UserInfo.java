@@ -100,10 +100,11 @@ public class UserInfo {
         if (SpecDoctorApplication.app.getUserInfo() != null) {
             JSONObject _user = new JSONObject();
             try {
+                _user.put("user_id", SpecDoctorApplication.app.getUserInfo().user_id);
                 _user.put("realname", SpecDoctorApplication.app.getUserInfo().realname);
                 _user.put("bank_card_address", SpecDoctorApplication.app.getUserInfo().bank_card_address);
                 _user.put("bank_card_host", SpecDoctorApplication.app.getUserInfo().bank_card_host);
-				_user.put("bank_cark_no", SpecDoctorApplication.app.getUserInfo().bank_card_no);
+				_user.put("bank_card_no", SpecDoctorApplication.app.getUserInfo().bank_card_no);
 
 				_user.put("mobile", SpecDoctorApplication.app.getUserInfo().mobile);
                 _user.put("doctor_grade", SpecDoctorApplication.app.getUserInfo().title);
@@ -112,7 +113,8 @@ public class UserInfo {
                 _user.put("speciality", SpecDoctorApplication.app.getUserInfo().be_good_at);
 				_user.put("avatar", SpecDoctorApplication.app.getUserInfo().avatar);
                 _user.put("department_name", SpecDoctorApplication.app.getUserInfo().department_name);
-	
+                // Stored where loadLoginUser reads it, so the edited profile survives a restart.
+                ValueStorage.put("user_" + SpecDoctorApplication.app.getUserInfo().user_id, _user.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -17,6 +17,7 @@ import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.data.UserInfo;
 import com.galriza.specdoctor.network.HttpRequestApi;
 import com.galriza.specdoctor.utils.RongIMUtils;
@@ -58,6 +59,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A user still logged in within USER_LOGIN_STATUS_TIME_OUT days goes straight to the main
+		// screen, reconnecting chat with the cached token.
+		SharedPreferences sp = getSharedPreferences(Contans.PERFERENCE_NAME, 0);
+		if (sp.getBoolean(Contans.IS_LOGIN, false) && System.currentTimeMillis()
+				- sp.getLong(Contans.LAST_LOGIN_TIME, 0) < Contans.USER_LOGIN_STATUS_TIME_OUT * 24L * 60 * 60 * 1000) {
+			RongIMUtils.getInstance(getApplicationContext()).checkToken(this);
+			startActivity(new Intent(this, MainActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_login);
 		initView();
 	}

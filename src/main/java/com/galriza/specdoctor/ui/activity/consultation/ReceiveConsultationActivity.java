@@ -138,7 +138,7 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 		ll_container_spec=(LinearLayout) findViewById(R.id.ll_container_spec);
 		ll_container_voice=(LinearLayout) findViewById(R.id.ll_voice_container);
 		ll_container_voice_spec=(LinearLayout) findViewById(R.id.ll_voice_container_spec);
-		ll_container_voice_explain=(LinearLayout) findViewById(R.id.ll_voice_container_spec);
+		ll_container_voice_explain=(LinearLayout) findViewById(R.id.ll_voice_container_explain);
 
 		rl_spec=findViewById(R.id.rl_spec);
 		iv_header_spec=(ImageView) findViewById(R.id.iv_header_spec);

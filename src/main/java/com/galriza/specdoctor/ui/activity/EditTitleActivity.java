@@ -1,0 +1,96 @@
+package com.galriza.specdoctor.ui.activity;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galriza.module.utils.ToastUtil;
+import com.galriza.specdoctor.BaseActivity;
+import com.galriza.specdoctor.R;
+import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.data.UserInfo;
+import com.galriza.specdoctor.network.HttpRequestApi;
+import com.wjq.lib.http.JsonHttpResponseHandler;
+import com.wjq.lib.util.ToastUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 编辑擅长（UserInfo.be_good_at，服务器字段 speciality）
+ */
+public class EditTitleActivity extends BaseActivity implements View.OnClickListener {
+
+	private EditText et_edit_title;
+	private String text;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_edit_title);
+		((TextView) findViewById(R.id.tv_title)).setText("擅长");
+		et_edit_title = (EditText) findViewById(R.id.et_edit_title);
+		findViewById(R.id.btn_back).setOnClickListener(this);
+		findViewById(R.id.btn_save_title).setOnClickListener(this);
+		String current = SpecDoctorApplication.app.getUserInfo().be_good_at;
+		if (!TextUtils.isEmpty(current) && !current.equals("null")) {
+			et_edit_title.setText(current);
+			et_edit_title.setSelection(current.length());
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_back:
+			finish();
+			break;
+		case R.id.btn_save_title:
+			text = et_edit_title.getText().toString().trim();
+			if (TextUtils.isEmpty(text)) {
+				ToastUtil.showToast(this, "请输入擅长");
+				return;
+			}
+			HttpRequestApi.upDateUserInfo(getAuth(), "", text, "", mSaveHandler);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private JsonHttpResponseHandler mSaveHandler = new JsonHttpResponseHandler() {
+		private Dialog dialog;
+
+		public void onStart() {
+			dialog = ToastUtils.showToastDialogNoClose(EditTitleActivity.this, "正在保存...", 1, true);
+		}
+
+		public void onSuccess(JSONObject response) {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			try {
+				if (response.getString("status").equals("ok")) {
+					SpecDoctorApplication.app.getUserInfo().be_good_at = text;
+					UserInfo.saveUser();
+					ToastUtil.showToast(EditTitleActivity.this, "修改成功");
+					finish();
+				} else {
+					ToastUtil.showToast(EditTitleActivity.this, response.getString("message"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onFailure(Throwable error) {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			ToastUtil.showToast(EditTitleActivity.this, "修改失败");
+		}
+	};
+}
