@@ -61,6 +61,21 @@ public abstract class AppCase {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+		forgetMemory();
+	}
+
+	/**
+	 * The app started again in a new process: what it stored stays, what it held only in memory
+	 * (the user, chat connection, screens, singletons) is gone; launch the launcher screen next.
+	 */
+	public void restart() throws Exception {
+		forgetMemory();
+		SpecDoctorApplication.app.setUserInfo(null);
+		SpecDoctorApplication.app.onCreate();
+		server.pointApiAtThis();
+	}
+
+	private static void forgetMemory() throws Exception {
 		ImageLoader.getInstance().destroy();
 		// The app's own singletons outlive one test's application.
 		SpecDoctorApplication.mList.clear();
@@ -69,6 +84,8 @@ public abstract class AppCase {
 		clearStatic(RongIMUtils.class, "rongIm");
 		clearStatic(CommonDaoMaster.class, "defaultDaoSession");
 		clearStatic(MyAppUpdateUtil.class, "appUpdateUtil");
+		// A conversation screen a test left open would go on reading its messages as they arrive.
+		clearStatic(io.rong.imkit.ConversationActivity.class, "sShown");
 	}
 
 	private static void clearStatic(Class<?> c, String name) throws Exception {

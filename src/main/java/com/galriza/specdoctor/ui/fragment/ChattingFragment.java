@@ -573,8 +573,11 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                     
                     Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm, btm.getWidth() / 2, -1);
                     // The scaled intermediate bitmap is recycled once the rounded copy exists.
-                    // Only btm1 is kept on the view.
-                    btm.recycle();
+                    // Only btm1 is kept on the view. At the same size createScaledBitmap hands back
+                    // loadedImage itself, which the loader's memory cache still holds.
+                    if (btm != loadedImage) {
+                        btm.recycle();
+                    }
                     ((ImageView)view).setImageBitmap(null);
                     ((ImageView)view).setImageBitmap(btm1);
                 }

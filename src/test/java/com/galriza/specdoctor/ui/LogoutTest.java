@@ -1,0 +1,74 @@
+package com.galriza.specdoctor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.galriza.specdoctor.AppCase;
+import com.galriza.specdoctor.R;
+import com.galriza.specdoctor.ui.activity.LoginActivity;
+import com.galriza.specdoctor.ui.activity.MainActivity;
+import com.galriza.specdoctor.ui.activity.SettingsActivity;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongCloud;
+import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+public class LogoutTest extends AppCase {
+	private MainActivity main;
+
+	@Test
+	public void logoutClosesEveryScreenAndForgetsLogin() throws Exception {
+		SettingsActivity settings = settingsOverMain();
+		click(settings, R.id.btn_logout);
+		loggedOut(settings);
+	}
+
+	@Test
+	public void signedInElsewhereDialogOnTopScreenLogsOut() throws Exception {
+		SettingsActivity settings = settingsOverMain();
+		RongCloud.reportStatus(ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT);
+		waitFor("signed-in-elsewhere dialog", new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && shadowOf(d).getMessage().toString().contains("您的账号已经在别处登陆");
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		loggedOut(settings);
+	}
+
+	/** Logged in with chat connected, the settings screen opened from the More tab over main. */
+	private SettingsActivity settingsOverMain() {
+		main = login();
+		waitFor("chat connected", new Callable<Boolean>() {
+			public Boolean call() {
+				return RongIM.getInstance().getRongIMClient().getCurrentConnectionStatus() == ConnectionStatus.CONNECTED;
+			}
+		});
+		click(main, R.id.main_tab_more);
+		click(main, R.id.my_setting);
+		return next(main, SettingsActivity.class);
+	}
+
+	/** The top screen opened the login screen, every screen is closed, chat is offline, a restart asks to log in. */
+	private void loggedOut(Activity top) throws Exception {
+		LoginActivity login = next(top, LoginActivity.class);
+		assertEquals(PHONE, ((TextView) login.findViewById(R.id.et_input_num)).getText().toString());
+		assertTrue(main.isFinishing());
+		assertTrue(top.isFinishing());
+		assertEquals(ConnectionStatus.DISCONNECTED, RongIM.getInstance().getRongIMClient().getCurrentConnectionStatus());
+		restart();
+		assertFalse(launch(LoginActivity.class).isFinishing());
+	}
+}
