@@ -67,8 +67,8 @@ public class ProfileTest extends MoreTabCase {
 
 		click(profile, R.id.my_introduce);
 		EditDetailActivity detail = next(profile, EditDetailActivity.class);
-		type(detail, R.id.et_edit_detail, "心内科医生");
-		click(detail, R.id.btn_save_detail);
+		type(detail, R.id.et_edit_title, "心内科医生");
+		click(detail, R.id.btn_save_title);
 		waitFor("saved", detail::isFinishing);
 
 		click(profile, R.id.my_card);

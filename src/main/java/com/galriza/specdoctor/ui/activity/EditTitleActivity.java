@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 编辑擅长（UserInfo.be_good_at，服务器字段 speciality）
+ * 编辑擅长（UserInfo.be_good_at，服务器字段 speciality）；EditDetailActivity 以同一界面编辑个人简介
  */
 public class EditTitleActivity extends BaseActivity implements View.OnClickListener {
 
@@ -31,11 +31,12 @@ public class EditTitleActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_title);
-		((TextView) findViewById(R.id.tv_title)).setText("擅长");
+		((TextView) findViewById(R.id.tv_title)).setText(getLabel());
 		et_edit_title = (EditText) findViewById(R.id.et_edit_title);
+		et_edit_title.setHint("请输入" + getLabel());
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_save_title).setOnClickListener(this);
-		String current = SpecDoctorApplication.app.getUserInfo().be_good_at;
+		String current = getValue();
 		if (!TextUtils.isEmpty(current) && !current.equals("null")) {
 			et_edit_title.setText(current);
 			et_edit_title.setSelection(current.length());
@@ -51,14 +52,30 @@ public class EditTitleActivity extends BaseActivity implements View.OnClickListe
 		case R.id.btn_save_title:
 			text = et_edit_title.getText().toString().trim();
 			if (TextUtils.isEmpty(text)) {
-				ToastUtil.showToast(this, "请输入擅长");
+				ToastUtil.showToast(this, "请输入" + getLabel());
 				return;
 			}
-			HttpRequestApi.upDateUserInfo(getAuth(), "", text, "", mSaveHandler);
+			upload(text, mSaveHandler);
 			break;
 		default:
 			break;
 		}
+	}
+
+	protected String getLabel() {
+		return "擅长";
+	}
+
+	protected String getValue() {
+		return SpecDoctorApplication.app.getUserInfo().be_good_at;
+	}
+
+	protected void setValue(String value) {
+		SpecDoctorApplication.app.getUserInfo().be_good_at = value;
+	}
+
+	protected void upload(String value, JsonHttpResponseHandler handler) {
+		HttpRequestApi.upDateUserInfo(getAuth(), "", value, "", handler);
 	}
 
 	private JsonHttpResponseHandler mSaveHandler = new JsonHttpResponseHandler() {
@@ -74,7 +91,7 @@ public class EditTitleActivity extends BaseActivity implements View.OnClickListe
 			}
 			try {
 				if (response.getString("status").equals("ok")) {
-					SpecDoctorApplication.app.getUserInfo().be_good_at = text;
+					setValue(text);
 					UserInfo.saveUser();
 					ToastUtil.showToast(EditTitleActivity.this, "修改成功");
 					finish();
