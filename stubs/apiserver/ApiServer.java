@@ -335,11 +335,8 @@ public class ApiServer {
 			return json(data(unread));
 		}
 		case "/index.php/apihome/consultationRoom": {
-			String me = uid(p);
-			for (JSONObject c : consultations.values())
-				if ("3".equals(s(c, "status")) && me.equals(s(c, "specialist")))
-					return json(data(detail(c)));
-			return json(data(new JSONObject()));
+			JSONObject c = room(uid(p));
+			return json(data(c == null ? new JSONObject() : detail(c)));
 		}
 		case "/index.php/apihome/consultationInfo":
 			uid(p);
@@ -351,6 +348,8 @@ public class ApiServer {
 			JSONObject c = consultation(p);
 			if (!"2".equals(s(c, "status")))
 				throw new Refusal("该会诊已被接诊或不可接诊");
+			if (room(me) != null)
+				throw new Refusal("会诊室中已有会诊，请先完成或转诊");
 			c.put("status", "3").put("specialist", me);
 			return json(ok("接诊成功"));
 		}
@@ -387,11 +386,10 @@ public class ApiServer {
 			JSONArray rows = new JSONArray();
 			for (JSONObject pa : page(mine, number(p, "page", 1), number(p, "pageSize", 12))) {
 				JSONObject d = doctors.get(s(pa, "doctor"));
-				JSONArray ncd = pa.optJSONArray("ncd_case");
 				rows.put(o("user_id", s(pa, "id"), "realname", s(pa, "realname"), "gender", s(pa, "gender"), "age", pa.opt("age"),
 						"avatar", url(pa.opt("avatar")), "doctor_uid", d == null ? null : s(d, "id"),
 						"doctor_name", d == null ? null : s(d, "realname"), "ncd_id", s(pa, "ncd_id"),
-						"ncd_name", ncd != null && ncd.length() > 0 ? ncd.getJSONObject(0).getString("name") : "",
+						"ncd_name", ncdNames(pa, s(pa, "ncd_id")),
 						"need_config", s(pa, "need_config")));
 			}
 			return json(data(o("data", rows, "total", mine.size())));
@@ -689,6 +687,14 @@ public class ApiServer {
 		if (c == null)
 			throw new Refusal("会诊不存在");
 		return c;
+	}
+
+	/** The consultation in the specialist's room (status 3), of which there is one at most; null when empty. */
+	private JSONObject room(String me) {
+		for (JSONObject c : consultations.values())
+			if ("3".equals(s(c, "status")) && me.equals(s(c, "specialist")))
+				return c;
+		return null;
 	}
 
 	private static JSONObject inMyRoom(String me, JSONObject c) {

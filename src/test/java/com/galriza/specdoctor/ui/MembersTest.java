@@ -30,6 +30,7 @@ public class MembersTest extends MoreTabCase {
 		// Positions count the pull indicator above the rows.
 		waitFor("first page", () -> list.getCount() == 13);
 		assertTrue(texts(row(list, 1)).contains("刘德明  男   63岁\n高血压\n医生：\n王建国\n"));
+		assertTrue(texts(row(list, 3)).contains("马志强  男   71岁\n冠心病\n"));
 
 		row(list, 12);
 		drag(pull, -300);
