@@ -155,6 +155,7 @@ public abstract class AppCase {
 		View v = a.findViewById(id);
 		assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static String toast() {

@@ -39,6 +39,7 @@ public class LoginTest extends AppCase {
 		assertEquals("1001", RongIM.getInstance().getRongIMClient().getCurrentUserId());
 		// The chat screens name the user from the stored row; the More tab shows the stored profile.
 		assertEquals("高明", RongIMUtils.getInstance(main).getUserInfoById("1001").getName());
+		click(main, R.id.main_tab_more);
 		assertEquals("高明", ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
 	}
 

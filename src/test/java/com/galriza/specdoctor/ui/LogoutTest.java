@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.galriza.specdoctor.AppCase;
@@ -18,9 +19,11 @@ import com.galriza.specdoctor.ui.activity.SettingsActivity;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongCloud;
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus;
+import io.rong.message.TextMessage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -30,8 +33,15 @@ public class LogoutTest extends AppCase {
 	@Test
 	public void logoutClosesEveryScreenAndForgetsLogin() throws Exception {
 		SettingsActivity settings = settingsOverMain();
-		click(settings, R.id.btn_logout);
+		// A message arrives as the user logs out: the chat list's reply lands after the main screen is gone.
+		RongCloud.deliver("22", "1001", TextMessage.obtain("在吗"));
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.findViewById(R.id.btn_logout).performClick();
+		// The system destroys the finished main screen and removes its window.
+		ReflectionHelpers.callInstanceMethod(main, "performDestroy");
+		main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
 		loggedOut(settings);
+		settle(500);
 	}
 
 	@Test

@@ -50,7 +50,8 @@ public class MainScreenTest extends ChatCase {
 	private static void assertShown(MainActivity main, int index) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 3; i++) {
-			assertEquals("tab " + i, i == index, tab(main, i).getView().isShown());
+			View v = tab(main, i).getView();
+			assertEquals("tab " + i, i == index, v != null && v.isShown());
 		}
 	}
 }

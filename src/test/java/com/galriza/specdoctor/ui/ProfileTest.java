@@ -47,6 +47,7 @@ public class ProfileTest extends MoreTabCase {
 				assertEquals(server.baseUrl() + e[3], shadowOf(page(a)).getLastLoadedUrl());
 			} else if (a instanceof MySalaryActivity) {
 				assertTrue(screen(a).contains("我的费用\n暂无费用记录"));
+				assertNull("no back arrow that does nothing", a.findViewById(R.id.btn_back));
 			}
 		}
 	}

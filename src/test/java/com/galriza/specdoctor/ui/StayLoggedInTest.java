@@ -32,6 +32,7 @@ public class StayLoggedInTest extends AppCase {
 	@Test
 	public void restartGoesStraightToMainWithChatAndLastSavedProfile() throws Exception {
 		MainActivity main = login();
+		click(main, R.id.main_tab_more);
 		click(main, R.id.my_info);
 		Activity info = next(main, SpecDoctorInfoDetailActivity.class);
 		click(info, R.id.my_out);
@@ -52,6 +53,7 @@ public class StayLoggedInTest extends AppCase {
 			}
 		});
 		assertEquals("1001", RongIM.getInstance().getRongIMClient().getCurrentUserId());
+		click(main, R.id.main_tab_more);
 		assertEquals("高明", ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
 		click(main, R.id.my_info);
 		info = next(main, SpecDoctorInfoDetailActivity.class);

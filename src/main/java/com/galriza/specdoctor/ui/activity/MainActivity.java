@@ -75,6 +75,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		// A restored activity gets its fragments back from the manager; they are added only once.
+		// Only the chosen tab is attached: the others are detached, so their views are created anew
+		// when they are chosen again.
 		FragmentManager fm = getSupportFragmentManager();
 		mFragments = new Fragment[] { fm.findFragmentByTag("tab0"),
 				fm.findFragmentByTag("tab1"), fm.findFragmentByTag("tab2") };
@@ -88,6 +90,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			ft.commit();
 		}
 		showTab(0);
+		// Run now, before the views are created, so that only the chosen tab builds its view.
+		fm.executePendingTransactions();
 
 		// 被动检测新版本
 		MyAppUpdateUtil.getInstance(this).needToast = false;
@@ -98,10 +102,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < mFragments.length; i++) {
 			if (i == index) {
-				ft.show(mFragments[i]);
+				ft.attach(mFragments[i]);
 				mTabs[i].setTextColor(getResources().getColor(R.color.title_bar));
 			} else {
-				ft.hide(mFragments[i]);
+				ft.detach(mFragments[i]);
 				mTabs[i].setTextColor(getResources().getColor(R.color.text_dark));
 			}
 		}
@@ -150,13 +154,5 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			mOnRecordSuccessed.onRecordSuccess(data.getStringExtra("path"),
 					data.getStringExtra("time"));
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (mHand == mMainHandler) {
-			mHand = null;
-		}
-		super.onDestroy();
 	}
 }

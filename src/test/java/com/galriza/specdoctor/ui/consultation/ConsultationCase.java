@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +91,18 @@ public abstract class ConsultationCase extends AppCase {
 		return rec;
 	}
 
+	/** Taps the room's department, confirms and picks the item-th department; returns the choices. */
+	protected static CharSequence[] changeDepartment(View room, int item) {
+		room.findViewById(R.id.tv_keshi).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog departments = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		departments.clickOnItem(item);
+		return departments.getItems();
+	}
+
 	protected static ConsultationListActivity openList(Activity main) {
+		click(main, R.id.main_tab_more);
 		click(main, R.id.my_huizhen);
 		ConsultationListActivity list = next(main, ConsultationListActivity.class);
 		rows(list, 12);

@@ -22,40 +22,51 @@ import org.robolectric.android.controller.ActivityController;
 public class ReceiveTest extends ConsultationCase {
 
 	@Test
-	public void webPageOpensReceiveAndAcceptAssigns() throws Exception {
+	public void webPageOpensReceiveAndAcceptFillsTheEmptyRoom() throws Exception {
 		ActivityController<MainActivity> c = mainWithRoom();
 		MainActivity main = c.get();
 		((EditText) room(main).findViewById(R.id.tv_result_spec)).setText("404的草稿");
-		click(main, R.id.main_tab_more);
-		click(main, R.id.my_message);
-		c.pause();
-		SpecDoctorWebActivity web = next(main, SpecDoctorWebActivity.class);
-		ZybJsInterface page = (ZybJsInterface) shadowOf((WebView) web.findViewById(R.id.web_view)).getJavascriptInterface("android");
-		page.startActivity("com.galriza.specdoctor.action.RECEIVE_CONSULTATION", false,
-				Base64.encodeToString("{\"id\":\"403\"}".getBytes("UTF-8"), Base64.NO_WRAP));
-		Intent in = shadowOf(web).getNextStartedActivity();
-		ResolveInfo target = web.getPackageManager().resolveActivity(in, 0);
-		assertEquals(ReceiveConsultationActivity.class.getName(), target.activityInfo.name);
-		ReceiveConsultationActivity receive = launch(ReceiveConsultationActivity.class, in.setClassName(web, target.activityInfo.name));
-		View v = receive.getWindow().getDecorView();
-		loaded(v);
+		View v = receive(c, "403");
 		shows(v, "马志强", "男    71岁", "心悸伴气短", "心内科", "赵立", "住院医师", "夜间心悸，心电图示房性早搏。", "调整用药");
 		assertEquals(View.GONE, v.findViewById(R.id.rl_spec).getVisibility());
 
-		click(receive, R.id.btn_finish);
-		// Assigned to me: the room (403 before 404) shows it, without the draft kept for 404.
-		final View[] room = new View[1];
-		waitFor("403 in the room", () -> {
-			if (room[0] == null) {
-				MainActivity m = launch(MainActivity.class);
-				room[0] = room(m);
-			}
-			String name = text(room[0], R.id.tv_name_patient);
-			if (name.length() > 0 && !name.equals("马志强")) {
-				room[0] = null;
-			}
-			return name.equals("马志强");
-		});
-		assertEquals("", text(room[0], R.id.tv_result_spec));
+		// 404 still holds the room: the accept is refused, and the room, shown anew, keeps 404.
+		v.findViewById(R.id.btn_finish).performClick();
+		settle(500);
+		assertEquals("黄淑芬", backToRoom(c));
+		changeDepartment(room(main), 1);
+		waitFor("room empty", () -> room(main).findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+
+		// Accepted into the empty room: back on the main screen, the room tab shows it, without 404's draft.
+		receive(c, "403").findViewById(R.id.btn_finish).performClick();
+		settle(500);
+		assertEquals("马志强", backToRoom(c));
+		assertEquals("", text(room(main), R.id.tv_result_spec));
+	}
+
+	/** Opens the More tab's 我的消息 page, whose script opens the receive screen for id; returns it loaded. */
+	private static View receive(ActivityController<MainActivity> c, String id) throws Exception {
+		click(c.get(), R.id.main_tab_more);
+		click(c.get(), R.id.my_message);
+		c.pause();
+		SpecDoctorWebActivity web = next(c.get(), SpecDoctorWebActivity.class);
+		ZybJsInterface page = (ZybJsInterface) shadowOf((WebView) web.findViewById(R.id.web_view)).getJavascriptInterface("android");
+		page.startActivity("com.galriza.specdoctor.action.RECEIVE_CONSULTATION", false,
+				Base64.encodeToString(("{\"id\":\"" + id + "\"}").getBytes("UTF-8"), Base64.NO_WRAP));
+		Intent in = shadowOf(web).getNextStartedActivity();
+		ResolveInfo target = web.getPackageManager().resolveActivity(in, 0);
+		assertEquals(ReceiveConsultationActivity.class.getName(), target.activityInfo.name);
+		View v = launch(ReceiveConsultationActivity.class, in.setClassName(web, target.activityInfo.name)).getWindow().getDecorView();
+		loaded(v);
+		return v;
+	}
+
+	/** Returns to the main screen, taps 会诊室 and gives the patient the room shows. */
+	private static String backToRoom(ActivityController<MainActivity> c) {
+		c.resume();
+		click(c.get(), R.id.main_tab_room);
+		View room = room(c.get());
+		loaded(room);
+		return text(room, R.id.tv_name_patient);
 	}
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +19,6 @@ import com.galriza.specdoctor.ui.activity.consultation.ConsultationListActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -114,17 +111,9 @@ public class RoomTest extends ConsultationCase {
 		assertEquals("草稿结果", text(again, R.id.tv_result_spec));
 		assertEquals(9, visibleChildren(again.findViewById(R.id.ll_voice_container_spec)));
 
-		again.findViewById(R.id.tv_keshi).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog departments = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertArrayEquals(new CharSequence[] { "心内科", "神经内科", "内分泌科", "呼吸内科" }, departments.getItems());
-		departments.clickOnItem(0);
+		assertArrayEquals(new CharSequence[] { "心内科", "神经内科", "内分泌科", "呼吸内科" }, changeDepartment(again, 0));
 		assertEquals("当前科室已经是心内科", toast());
-		again.findViewById(R.id.tv_keshi).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		changeDepartment(again, 1);
 		waitFor("room empty", () -> again.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		// Moved: it has left my consultations.
 		shows(row(openList(back), 0), "杨建华");
