@@ -36,6 +36,7 @@ public class LogoutTest extends AppCase {
 		// A message arrives as the user logs out: the chat list's reply lands after the main screen is gone.
 		RongCloud.deliver("22", "1001", TextMessage.obtain("在吗"));
 		shadowOf(Looper.getMainLooper()).idle();
+		// Tapped without running the looper (unlike click), so the reply is still to come.
 		settings.findViewById(R.id.btn_logout).performClick();
 		// The system destroys the finished main screen and removes its window.
 		ReflectionHelpers.callInstanceMethod(main, "performDestroy");

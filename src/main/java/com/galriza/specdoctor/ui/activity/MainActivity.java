@@ -75,8 +75,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		// A restored activity gets its fragments back from the manager; they are added only once.
-		// Only the chosen tab is attached: the others are detached, so their views are created anew
-		// when they are chosen again.
 		FragmentManager fm = getSupportFragmentManager();
 		mFragments = new Fragment[] { fm.findFragmentByTag("tab0"),
 				fm.findFragmentByTag("tab1"), fm.findFragmentByTag("tab2") };
@@ -98,6 +96,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		MyAppUpdateUtil.getInstance(this).checkNewAppVersion();
 	}
 
+	/**
+	 * Only the chosen tab is attached: the others are detached, so their views are created anew when
+	 * they are chosen again.
+	 */
 	private void showTab(int index) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < mFragments.length; i++) {
