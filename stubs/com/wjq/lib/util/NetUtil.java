@@ -15,12 +15,6 @@ public class NetUtil {
 		return info != null && info.isConnected();
 	}
 
-	/** ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, ...; -1 when there is no active network. */
-	public static int getNetworkType(Context context) {
-		NetworkInfo info = activeNetwork(context);
-		return info == null ? -1 : info.getType();
-	}
-
 	private static NetworkInfo activeNetwork(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -71,11 +71,12 @@ public class HttpRequestApi {
 		// the caller supplied go up. The auth field below is always sent.
 		if (!TextUtils.isEmpty(picUrl))
 			try {
-				// If the file is missing, the exception is only printed and the update still goes
-				// out without an avatar part.
 				params.put("avatar", new File(picUrl));
 			} catch (FileNotFoundException e) {
+				// A missing file fails the update, as a failed request would, and nothing is sent.
 				e.printStackTrace();
+				responseHandler.sendFailureMessage(0, null, null, e);
+				return;
 			}
 		if (!TextUtils.isEmpty(begoodat)) {
 			params.put("speciality", begoodat);
@@ -152,11 +153,12 @@ public class HttpRequestApi {
 		RequestParams params = Api.createBaseRequestParams(mContext);
 		params.put("auth", auth);
 		try {
-			// If the file is missing, the exception is only printed and the request is still
-			// posted with auth alone.
 			params.put("audio", new File(audioPath));
 		} catch (FileNotFoundException e) {
+			// A missing file fails the upload, as a failed request would, and nothing is sent.
 			e.printStackTrace();
+			responseHandler.sendFailureMessage(0, null, null, e);
+			return;
 		}
 		String url = Api.HOST_HTML5 + "/index.php/api/uploadAudio";
 		client.post(url, params, responseHandler);

@@ -9,8 +9,8 @@ import java.util.Date;
 
 public class DateUtils {
     public static final String YMDHMS = "yyyy-MM-dd HH-mm-ss";
-    public static final String YMDHMS2 = "yyyy-MM-dd hh:mm:ss";
-    public static final String MDHM = "MM/dd hh:mm";
+    public static final String YMDHMS2 = "yyyy-MM-dd HH:mm:ss";
+    public static final String MDHM = "MM/dd HH:mm";
     public static final String YMD = "yyyy/MM/dd";
 
     @SuppressLint("SimpleDateFormat")
@@ -35,7 +35,7 @@ public class DateUtils {
         try {
             lt = format.parse(str).getTime();
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return lt;
     }
@@ -49,7 +49,7 @@ public class DateUtils {
         final SimpleDateFormat sdf = new SimpleDateFormat(YMD);
         Calendar calendar = Calendar.getInstance();
         str[0] = sdf.format(calendar.getTime());
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+        calendar.add(Calendar.MONTH, -1);
         str[1] = sdf.format(calendar.getTime());
 
         return str;
@@ -74,7 +74,7 @@ public class DateUtils {
             }
 
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return value;
     }
@@ -91,7 +91,7 @@ public class DateUtils {
     public static int countDays(String time, String patter) {
         int value = 0;
         SimpleDateFormat sdf = new SimpleDateFormat(patter);
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         Calendar calDate = Calendar.getInstance();
         try {
@@ -102,10 +102,10 @@ public class DateUtils {
             calDate.set(calDate.get(Calendar.YEAR), calDate.get(Calendar.MONTH), calDate.get(Calendar.DAY_OF_MONTH), 0,
                     0, 0);
             System.out.println(sdf2.format(calDate.getTime()));
-            long lt = (calDate.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+            long lt = Math.round((calDate.getTimeInMillis() - cal.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
             value = (int) lt;
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return value;
     }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -19,7 +18,6 @@ import com.galriza.specdoctor.service.DownloadService;
 import com.wjq.lib.http.JsonHttpResponseHandler;
 import com.wjq.lib.util.BuildUtil;
 import com.wjq.lib.util.L;
-import com.wjq.lib.util.NetUtil;
 import com.wjq.lib.util.ToastUtils;
 
 import org.json.JSONException;
@@ -87,24 +85,8 @@ public class MyAppUpdateUtil {
                     mVersionInfo = new VersionInfo();
                     mVersionInfo.setUpGradeUrl(json.getString("apkDownloadUrl"));
                     mVersionInfo.setVersion(json.getString("apkVersionCode"));
-                    if (needToast) {// 主动检测则提示更新
-                        showAlert(app_version, des);
-                    } else {
-                        // 非主动检测，则只在wifi环境下进行下载
-                        boolean is = NetUtil.isNetworkAvailable(context)
-                                & (NetUtil.getNetworkType(context) == ConnectivityManager.TYPE_WIFI ? true
-                                        : false);
-                        if (is) {
-                            haveNewVersion = true;
-                            Intent it = new Intent(context, DownloadService.class);
-                            it.putExtra("versionInfo", mVersionInfo);
-                            it.putExtra("updateUrl", mVersionInfo.getUpGradeUrl());
-                            binderServiceContext = context;
-                            context.startService(it);
-                        } else {
-                            showAlert(app_version, des);
-                        }
-                    }
+                    // 主动或非主动检测都先提示，用户确认后才下载
+                    showAlert(app_version, des);
                 } else {
                     if (needToast) {
                         Toast.makeText(context, R.string.latest_version, Toast.LENGTH_SHORT).show();

@@ -168,6 +168,7 @@ public class RongIMUtils implements RongIMClient.ConnectionStatusListener, RongI
                   try {
                     if(rsp.getString("status").equals("ok")){
                       insertOrUpdateUserInfo(Integer.valueOf(id), "", rsp.getJSONObject("data").getString("avatar"));
+                      RongIM.getInstance().refreshUserInfoCache(getUserInfoById(id));
                     }
                   } catch (JSONException e) {
                     e.printStackTrace();

@@ -2,10 +2,13 @@ package com.galriza.specdoctor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,15 +19,22 @@ import io.rong.imlib.RongCloud;
 import io.rong.message.TextMessage;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class MainScreenTest extends ChatCase {
 
 	@Test
 	public void tabsSwitchAndChatBadgeCountsIncomingMessages() {
+		ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		MainActivity main = loginAndConnect();
-		// The passive update check at start offers the server's newer version.
+		// The passive update check at start offers the server's newer version, on Wi-Fi too, and
+		// downloads nothing before the user says so.
 		waitFor("update offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertNull(shadowOf(main).getNextStartedService());
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本：1.1", shadowOf(update).getTitle().toString());
 		update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

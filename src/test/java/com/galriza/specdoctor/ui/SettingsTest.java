@@ -49,7 +49,7 @@ public class SettingsTest extends MoreTabCase {
 	@Test
 	public void updateCheckDownloadsTheNewerApkOrSaysLatest() throws Exception {
 		SettingsActivity settings = open(login(), R.id.my_setting, SettingsActivity.class);
-		// The main screen's own check has offered it already (the network is not Wi-Fi).
+		// The main screen's own check has offered it already.
 		waitFor("passive check", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog passive = ShadowAlertDialog.getLatestAlertDialog();
 		click(settings, R.id.btn_check_update);
