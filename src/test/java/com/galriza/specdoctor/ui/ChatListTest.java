@@ -62,15 +62,31 @@ public class ChatListTest extends ChatCase {
 	}
 
 	@Test
-	public void emptyListUntilPullDownFindsAConversation() {
+	public void emptyListUntilPullDownFindsAConversation() throws Exception {
 		MainActivity main = loginAndConnect();
 		TextView empty = (TextView) tab(main, 0).getView().findViewById(R.id.empty);
 		assertTrue(empty.isShown());
 		assertEquals("暂无会话", empty.getText().toString());
+		// A pull with nothing to fetch ends at once.
+		pullDown(main);
+		assertEquals("下拉刷新\n", indicator(main));
 		// Sent from the specialist's other device: the app hears nothing of it until pulled.
 		RongCloud.deliver("1001", "23", TextMessage.obtain("明天上午我来看"));
 		pullDown(main);
 		waitRows(main, "赵立|明天上午我来看|-");
 		assertFalse(empty.isShown());
+
+		// Gone from the cloud: the next pull empties the list.
+		emptyChatCloud();
+		pullDown(main);
+		waitRows(main);
+		assertTrue(empty.isShown());
+		assertEquals("下拉刷新\n", indicator(main));
+	}
+
+	/** The pull indicator's text: the list's header row. */
+	private static String indicator(MainActivity main) {
+		ListView list = chatList(main).getRefreshableView();
+		return texts(list.getAdapter().getView(0, null, list));
 	}
 }

@@ -81,7 +81,8 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
     private ConversationAdapter mConversationAdapter;
     
     /**
-     * Pull-down reloads the whole conversation list; pull-up does nothing.
+     * Pull-down reloads the whole conversation list, and ends at once when no request is sent;
+     * pull-up does nothing.
      */
     private PullToRefreshBase.OnRefreshListener2<ListView> refreshListener2 =
         new PullToRefreshBase.OnRefreshListener2<ListView>()
@@ -89,7 +90,10 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
             {
-                getConversationList();
+                if (!getConversationList())
+                {
+                    listview.onRefreshComplete();
+                }
             }
             
             @Override
@@ -233,7 +237,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
         }
         else
         {
-            // Every connect callback dismisses this dialog; if connect throws, it stays shown.
+            // Every connect callback dismisses this dialog, and so does a throwing connect.
             final Dialog _reconnectDialog = ToastUtils.showToastDialogNoClose(getActivity(), "重连中...", 1, true);
             SharedPreferences sp = getActivity().getSharedPreferences("spec_doctor_sharedPreference", 0);
             String token = sp.getString("Token", null);
@@ -283,6 +287,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
             catch (Exception e)
             {
                 e.printStackTrace();
+                _reconnectDialog.dismiss();
             }
         }
     }
@@ -312,7 +317,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
     /**
      * Returns true only when a doctor-info request was sent. Nothing is sent while a request is
      * pending (isRefresh) or when there are no private conversations; in that case isRefresh stays
-     * false.
+     * false, and with no conversations the shown list is emptied too.
      */
     public boolean getConversationList()
     {
@@ -354,6 +359,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                 HttpRequestApi.getDoctorList(SpecDoctorApplication.app.getAuth(), user_list, mHandler);
                 return true;
             }
+            notifyDataChanged();
         }
         return false;
     }
@@ -487,8 +493,8 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
             
             MessageContent messageContent = _conversation.getConversation().getLatestMessage();
             
-            // Message types not listed here leave mContentView unchanged. A recycled row may
-            // therefore keep text from another conversation.
+            // Message types not listed here, and no message, show no text, so a recycled row keeps
+            // no text from another conversation.
             if (messageContent instanceof TextMessage)
             {
                 TextMessage textMessage = (TextMessage)_conversation.getConversation().getLatestMessage();
@@ -510,6 +516,10 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
             else if (messageContent instanceof RpMessage)
             {
                 holder.mContentView.setText("你收到一个会员红包");
+            }
+            else
+            {
+                holder.mContentView.setText("");
             }
             
             // A new listener is set on each bind, so a recycled row opens the consultation list
@@ -574,7 +584,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                     Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm, btm.getWidth() / 2, -1);
                     // The scaled intermediate bitmap is recycled once the rounded copy exists.
                     // Only btm1 is kept on the view. At the same size createScaledBitmap hands back
-                    // loadedImage itself, which the loader's memory cache still holds.
+                    // loadedImage itself, which is the loader's and may sit in its memory cache.
                     if (btm != loadedImage) {
                         btm.recycle();
                     }
