@@ -12,6 +12,7 @@ import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.ui.activity.*;
 import com.galriza.specdoctor.ui.activity.consultation.ReceiveConsultationActivity;
 import com.galriza.specdoctor.web.ZybJsInterface;
+import com.wjq.lib.media.MediaRecorderUtils;
 
 import io.rong.imkit.ConversationActivity;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -55,6 +57,15 @@ public class WebPageTest extends MoreTabCase {
 
 		assertFalse(record(web, 0).isShowing());
 		assertEquals("录音结束，录音时间太短，请重新录入", toast());
+		// A gesture the system cancels ends the recording and frees the microphone.
+		click(web, R.id.tv_web_record);
+		PopupWindow mic = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		touch(mic.getContentView(), MotionEvent.ACTION_DOWN, 0);
+		touch(mic.getContentView(), MotionEvent.ACTION_CANCEL, 0);
+		Field recorder = MediaRecorderUtils.class.getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		assertNull(recorder.get(MediaRecorderUtils.getInstance()));
+		mic.dismiss();
 		record(web, 1600);
 		assertEquals("录音结束", toast());
 		waitFor("addAudio", () -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:"));

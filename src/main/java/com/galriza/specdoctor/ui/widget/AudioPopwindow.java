@@ -84,6 +84,10 @@ public class AudioPopwindow extends PopupWindow {
                 }
                 dismiss();
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                MediaRecorderUtils.getInstance().stop();
+                break;
             }
             return true;
         }
