@@ -146,6 +146,16 @@ public class ConsultationRoomFragment extends BaseFragment implements
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The clips' rows go with the view, so a clip still playing stops and its player is freed.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroyView();
+	}
+
 	private JsonHttpResponseHandler mChangeHandler = new JsonHttpResponseHandler() {
 		private Dialog dialog;
 
@@ -475,7 +485,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 		// 设置录音的长度
 		float len = Float.parseFloat(time);
 		// time must parse as a number. A NumberFormatException here propagates to handleData,
-		// which swallows it and stops filling the rest of the view.
+		// which shows the load error and stops filling the rest of the view.
 		float density = ScreenUtil.getScreenDensity(getActivity());
 		// 此处确立最大值
 		int maxLen = (int) (ScreenUtil.getScreenWidth(getActivity()) * 0.7);
@@ -531,7 +541,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					// Frees the player once a clip ends. The field still refers to it until the
-					// next playMedia call replaces it.
+					// next playMedia call or onDestroyView replaces it.
 					mp.release();
 				}
 			});
@@ -544,8 +554,8 @@ public class ConsultationRoomFragment extends BaseFragment implements
 
 	/**
 	 * Fills every section from the detail response in order. Any exception, such as a missing key
-	 * or a non-numeric grade or duration, is swallowed and stops filling at that point. Later
-	 * sections then keep their previous content, and the cached draft is not loaded.
+	 * or a non-numeric grade or duration, stops filling at that point and shows the load error.
+	 * Later sections then keep their previous content, and the cached draft is not loaded.
 	 */
 	protected void handleData(JSONObject jsonObject) {
 		try {
@@ -732,6 +742,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 			//读取缓存的值
 			initCache();
 		} catch (Exception e) {
+			ToastUtil.showToast(getActivity(), "加载数据出错");
 		}
 	}
 
@@ -959,6 +970,9 @@ public class ConsultationRoomFragment extends BaseFragment implements
 		String audio_http = sp.getString("audio_http", "");
 		String audio_local = sp.getString("audio_local", "");
 		String audio_time = sp.getString("audio_time", "");
+		// The maps then hold this consultation's recordings alone, not those of one shown before.
+		voiceUrl.clear();
+		voiceLength.clear();
 		parseList(audio_local, audio_http, audio_time);
 		// Loops over voiceLength, whose keys equal those of voiceUrl, so each cached recording
 		// gets one row showing its duration.

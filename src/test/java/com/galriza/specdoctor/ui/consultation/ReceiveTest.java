@@ -26,6 +26,7 @@ public class ReceiveTest extends ConsultationCase {
 		ActivityController<MainActivity> c = mainWithRoom();
 		MainActivity main = c.get();
 		((EditText) room(main).findViewById(R.id.tv_result_spec)).setText("404的草稿");
+		record(main, room(main), 2);
 		View v = receive(c, "403");
 		shows(v, "马志强", "男    71岁", "心悸伴气短", "心内科", "赵立", "住院医师", "夜间心悸，心电图示房性早搏。", "调整用药");
 		assertEquals(View.GONE, v.findViewById(R.id.rl_spec).getVisibility());
@@ -42,6 +43,7 @@ public class ReceiveTest extends ConsultationCase {
 		settle(500);
 		assertEquals("马志强", backToRoom(c));
 		assertEquals("", text(room(main), R.id.tv_result_spec));
+		assertEquals(0, visibleChildren(room(main).findViewById(R.id.ll_voice_container_spec)));
 	}
 
 	/** Opens the More tab's 我的消息 page, whose script opens the receive screen for id; returns it loaded. */
