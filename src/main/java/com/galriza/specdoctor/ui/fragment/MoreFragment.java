@@ -80,6 +80,16 @@ public class MoreFragment extends BaseFragment implements
                 .showStubImage(R.drawable.doctor_default_man_photo)
                 .cacheInMemory(true).cacheOnDisc(true)
                 .displayer(new FadeInBitmapDisplayer(100)).build();
+        // 相机返回前进程被杀时，恢复照片路径
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
     /**
@@ -131,6 +141,8 @@ public class MoreFragment extends BaseFragment implements
             if (!TextUtils.isEmpty(SpecDoctorApplication.app.getUserInfo().unit_name)
                     && !SpecDoctorApplication.app.getUserInfo().unit_name.equals("null")) {
                 tv_keshi.setText(SpecDoctorApplication.app.getUserInfo().unit_name);
+            } else {
+                tv_keshi.setText("");
             }
             if (!TextUtils.isEmpty(SpecDoctorApplication.app.getUserInfo().department_name)
                     && !SpecDoctorApplication.app.getUserInfo().department_name
@@ -167,6 +179,7 @@ public class MoreFragment extends BaseFragment implements
 
         iv_back.setOnClickListener(this);
         my_info.setOnClickListener(this);
+        iv_header.setOnClickListener(this);
         my_huizhen.setOnClickListener(this);
         my_salary.setOnClickListener(this);
         my_chengjiu.setOnClickListener(this);
@@ -335,7 +348,7 @@ public class MoreFragment extends BaseFragment implements
         if (bundle != null) {
             Bitmap photo = bundle.getParcelable("data");
             if (photo != null) {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String name = dateFormat.format(new Date());
                 String fileNmae = Environment.getExternalStorageDirectory().toString() + File.separator + "dong/image/"
                         + name + ".jpg";
@@ -353,10 +366,13 @@ public class MoreFragment extends BaseFragment implements
                         BufferedOutputStream bos = new BufferedOutputStream(
                                 new FileOutputStream(myCaptureFile));
 
-                        // 压缩图片(压缩格式，压缩率（范围是0-100，0表示高度压缩;100表示每压缩（高质量）,stream输出流))
-                        photo.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            // 压缩图片(压缩格式，压缩率（范围是0-100，0表示高度压缩;100表示每压缩（高质量）,stream输出流))
+                            photo.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
 
                         //上传图片并刷新内容
                         avatar = fileNmae;
@@ -372,8 +388,12 @@ public class MoreFragment extends BaseFragment implements
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(),
+                            "保存图片失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(),
+                            "保存图片失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }
