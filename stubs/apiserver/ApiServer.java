@@ -472,9 +472,9 @@ public class ApiServer {
 
 	private JSONObject patient(JSONObject c) throws JSONException {
 		JSONObject pa = patients.get(s(c, "patient"));
-		JSONArray ncd = pa.optJSONArray("ncd_case");
+		// A patient's ncd_case goes out as the seed has it (an array or JSON null), [] when it has none.
 		return o("info", o("avatar", url(pa.opt("avatar")), "realname", s(pa, "realname"), "gender", s(pa, "gender"), "age", pa.opt("age")),
-				"reason", s(c, "reason"), "ncd_case", ncd == null ? new JSONArray() : ncd, "ncd_id", s(pa, "ncd_id"));
+				"reason", s(c, "reason"), "ncd_case", pa.has("ncd_case") ? pa.opt("ncd_case") : new JSONArray(), "ncd_id", s(pa, "ncd_id"));
 	}
 
 	private JSONObject consultationPart(JSONObject c) throws JSONException {

@@ -1,18 +1,24 @@
 package com.galriza.specdoctor.ui.consultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import com.galriza.specdoctor.R;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.ui.activity.consultation.ConsatationDetailActivity;
 import com.galriza.specdoctor.ui.activity.consultation.ConsultationListActivity;
 import com.galriza.specdoctor.ui.activity.consultation.HandleConsultationActitivty;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class ConsultationListTest extends ConsultationCase {
 
@@ -25,6 +31,7 @@ public class ConsultationListTest extends ConsultationCase {
 		for (int i = 0; i < icons.length; i++) {
 			assertEquals(icons[i], statusIcon(row(list, i)));
 		}
+		shows(row(list, 7), "何建军", "胸闷"); // his ncd_case is null
 		clickRow(list, 1);
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(ConsatationDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -41,6 +48,43 @@ public class ConsultationListTest extends ConsultationCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(handle).getResultCode());
 		shadowOf(list).receiveResult(handle.getIntent(), Activity.RESULT_OK, shadowOf(handle).getResultIntent());
 		assertEquals(R.drawable.icon_consultation_4, statusIcon(row(list, 0)));
+	}
+
+	@Test
+	public void handledResultReachesAListCreatedAnew() {
+		login();
+		ActivityController<ConsultationListActivity> c = Robolectric.buildActivity(ConsultationListActivity.class).setup();
+		rows(c.get(), 12);
+		clickRow(c.get(), 0);
+		HandleConsultationActitivty handle = next(c.get(), HandleConsultationActitivty.class);
+		loaded(handle.getWindow().getDecorView());
+		type(handle, R.id.tv_result_spec, "稳定型心绞痛");
+		type(handle, R.id.tv_advise_spec, "择期冠脉造影");
+		click(handle, R.id.btn_finish);
+		waitFor("handled", () -> handle.isFinishing());
+		c.recreate(); // e.g. the phone was turned meanwhile
+		shadowOf(c.get()).callOnActivityResult(100, Activity.RESULT_OK, null);
+		rows(c.get(), 12);
+		assertEquals(R.drawable.icon_consultation_4, statusIcon(row(c.get(), 0)));
+	}
+
+	@Test
+	public void refusedPullsKeepRowsAndPage() {
+		ConsultationListActivity list = openList(login());
+		SharedPreferences sp = list.getSharedPreferences(Contans.PERFERENCE_NAME, 0);
+		String auth = sp.getString("auth", "");
+		sp.edit().putString("auth", "expired").commit();
+		for (boolean down : new boolean[] { true, false }) {
+			int toasts = ShadowToast.shownToastCount();
+			pull(list, down);
+			waitFor("refused", () -> ShadowToast.shownToastCount() > toasts);
+			assertEquals("请重新登录", toast());
+			assertEquals(13, listView(list).getAdapter().getCount());
+			assertFalse(texts(list.findViewById(R.id.list)).contains("正在刷新..."));
+		}
+		sp.edit().putString("auth", auth).commit();
+		pull(list, false);
+		rows(list, 15);
 	}
 
 	@Test

@@ -48,6 +48,8 @@ public class ConsultationListActivity extends BaseActivity implements
 	private DisplayImageOptions options;
 	private String pageSize = "12";
 	private int pageNo = 1;
+	/** The last page whose rows are shown; a refused or failed request goes back to it. */
+	private int loadedPageNo = 1;
 	private int currentPosition;
 	private View currentView;
 
@@ -102,10 +104,9 @@ public class ConsultationListActivity extends BaseActivity implements
 	private OnRefreshListener2<ListView> refreshListener2 = new OnRefreshListener2<ListView>() {
 
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-			// Restart from page 1 and drop the loaded rows, so the response replaces the list
-			// instead of appending to it.
+			// Restart from page 1. The rows shown stay until its response replaces them, instead
+			// of appending to them.
 			pageNo = 1;
-			listDatas.clear();
 			initData();
 		}
 
@@ -131,20 +132,25 @@ public class ConsultationListActivity extends BaseActivity implements
 			if (dialog != null) {
 				dialog.dismiss();
 			}
+			listview.onRefreshComplete();
 
 			try {
 				if (response != null
 						&& response.getString("status").equals("ok")) {
-					// The refresh indicator is only closed when the status is "ok".
-					listview.onRefreshComplete();
 					JSONArray jsonArray = response.getJSONArray("data");
+					if (pageNo == 1) {
+						listDatas.clear();
+					}
 					handleData(jsonArray);
+					loadedPageNo = pageNo;
 				} else {
 					ToastUtil.showToast(ConsultationListActivity.this,
 							response.getString("message"));
+					pageNo = loadedPageNo;
 				}
 
 			} catch (JSONException e) {
+				pageNo = loadedPageNo;
 				ToastUtil.showToast(ConsultationListActivity.this, "加载数据出错");
 				e.printStackTrace();
 			}
@@ -154,6 +160,8 @@ public class ConsultationListActivity extends BaseActivity implements
 			if (dialog != null) {
 				dialog.dismiss();
 			}
+			listview.onRefreshComplete();
+			pageNo = loadedPageNo;
 
 			ToastUtil.showToast(ConsultationListActivity.this, "加载数据出错");
 		};
@@ -161,19 +169,19 @@ public class ConsultationListActivity extends BaseActivity implements
 
 	/** 处理返回的数据 */
 	protected void handleData(JSONArray jsonArray) {
-		try {
-			int len = jsonArray.length();
-			// Any row missing a required key throws, which ends the loop. Rows added before it
-			// stay in listDatas, but notifyDataSetChanged is skipped.
-			for (int i = 0; i < len; i++) {
+		int len = jsonArray.length();
+		// A row missing a required key is skipped with a message; the rows after it are still
+		// added, and the adapter is told of them.
+		for (int i = 0; i < len; i++) {
+			try {
 				ConsatationItem item = new ConsatationItem();
 				JSONObject object = jsonArray.getJSONObject(i);
 				JSONObject patientInfo = object.getJSONObject("patient")
 						.getJSONObject("info");
 				// The tang marker is set only when the patient has a non-empty ncd_case array; a
-				// missing key or an empty array leaves it off.
+				// missing key, a JSON null or an empty array leaves it off.
 				if(object.getJSONObject("patient").has("ncd_case")){
-					JSONArray ncd_array = object.getJSONObject("patient").getJSONArray("ncd_case");
+					JSONArray ncd_array = object.getJSONObject("patient").optJSONArray("ncd_case");
 					if(ncd_array == null){
 						item.setHasTang(false);
 					}else{
@@ -197,12 +205,12 @@ public class ConsultationListActivity extends BaseActivity implements
 				item.setStatus(consatationInfo.getString("status"));
 				item.setConsatationId(consatationInfo.getString("id"));
 				listDatas.add(item);
-
+			} catch (JSONException e) {
+				ToastUtil.showToast(ConsultationListActivity.this, "加载数据出错");
+				e.printStackTrace();
 			}
-			adapter.notifyDataSetChanged();
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	private class MyAdapter extends BaseAdapter {
@@ -320,6 +328,8 @@ public class ConsultationListActivity extends BaseActivity implements
 			} else if ("7".equals(status)) {
 				holder.iv_status
 						.setImageResource(R.drawable.icon_consultation_7);
+			} else {
+				holder.iv_status.setImageDrawable(null);
 			}
 			return convertView;
 		}
@@ -333,14 +343,14 @@ public class ConsultationListActivity extends BaseActivity implements
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 100) {
+		// A screen created anew while the handling screen was open has no tapped row (currentView is
+		// null); its list, loaded after the commit, already shows the new status.
+		if (resultCode == RESULT_OK && requestCode == 100 && currentView != null) {
 			// Uses the same one-row offset as onItemClick. Request code 100 must match the one
 			// passed to startActivityForResult. A successful result sets the row to status "4" in
 			// place instead of reloading the page.
 			listDatas.get(currentPosition - 1).setStatus("4");
-			ImageView iv = (ImageView) currentView
-					.findViewById(R.id.iv_status);
-			iv.setImageResource(R.drawable.icon_consultation_4);
+			adapter.notifyDataSetChanged();
 		}
 	}
 
