@@ -1,5 +1,6 @@
 package com.galriza.specdoctor.ui.consultation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +74,19 @@ public abstract class ConsultationCase extends AppCase {
 			n += g.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
 		}
 		return n;
+	}
+
+	/** Taps clip i of container on a slow network (3 s to load): the tap returns at once; returns the player, playing. */
+	protected static ShadowMediaPlayer playSlowClip(View container, int i) {
+		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(8000, 3000));
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+		long t = SystemClock.uptimeMillis();
+		((ViewGroup) container).getChildAt(i).findViewById(R.id.iv_blue).performClick();
+		assertEquals("ms the tap held the screen", 0, SystemClock.uptimeMillis() - t);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		return player[0];
 	}
 
 	/** Records a clip of the given seconds on a real recorder screen and returns it to host. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -17,7 +18,9 @@ import com.galriza.specdoctor.ui.activity.consultation.ReceiveConsultationActivi
 import com.galriza.specdoctor.web.ZybJsInterface;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ReceiveTest extends ConsultationCase {
 
@@ -42,6 +45,22 @@ public class ReceiveTest extends ConsultationCase {
 		settle(500);
 		assertEquals("马志强", backToRoom(c));
 		assertEquals("", text(room(main), R.id.tv_result_spec));
+	}
+
+	@Test
+	public void explanationOfADoctorWithoutTitleAndItsClipStopsWithTheScreen() {
+		login();
+		ActivityController<ReceiveConsultationActivity> c = Robolectric.buildActivity(ReceiveConsultationActivity.class,
+				new Intent().putExtra("id", "419")).setup();
+		View v = c.get().getWindow().getDecorView();
+		loaded(v);
+		assertEquals("周平", text(v, R.id.tv_name_doctor_2));
+		assertEquals("患者愿先调整饮食，一月后复测。", text(v, R.id.tv_explain));
+		assertEquals(1, ((ViewGroup) v.findViewById(R.id.ll_voice_container_spec)).getChildCount());
+		shows(v.findViewById(R.id.ll_voice_container_explain), "4\"");
+		ShadowMediaPlayer player = playSlowClip(v.findViewById(R.id.ll_voice_container_explain), 0);
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 
 	/** Opens the More tab's 我的消息 page, whose script opens the receive screen for id; returns it loaded. */

@@ -98,6 +98,15 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A clip still playing stops with the screen.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	private void initData() {
 		id=getIntent().getStringExtra("id");
 		// The preferences file is named after the consultation id, so each consultation gets its
@@ -260,8 +269,8 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 	}
 	/**
 	 * Each call releases any earlier player and builds a new one, so only one clip plays at a
-	 * time. prepare() is synchronous and blocks the calling thread until the source is ready.
-	 * Setup errors are only printed.
+	 * time. The clip is loaded in the background and starts once it is prepared; a clip that
+	 * cannot be loaded shows a message.
 	 */
 	private void playMedia(String urlStr) {
 		if(mediaPlayer==null){
@@ -273,14 +282,31 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 		}
 		try {
 			mediaPlayer.setDataSource(ReceiveConsultationActivity.this,Uri.parse(urlStr));
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					Toast.makeText(ReceiveConsultationActivity.this, getString(R.string.common_recode_tip_3), Toast.LENGTH_SHORT).show();
+					return false;
+				}
+			});
+			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			Toast.makeText(ReceiveConsultationActivity.this, getString(R.string.common_recode_tip_3), Toast.LENGTH_SHORT).show();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			Toast.makeText(ReceiveConsultationActivity.this, getString(R.string.common_recode_tip_3), Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(ReceiveConsultationActivity.this, getString(R.string.common_recode_tip_3), Toast.LENGTH_SHORT).show();
 		}
 		try {
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -351,8 +377,8 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 			}
 			if (!"null".equals(zhicheng) && !TextUtils.isEmpty(zhicheng)) {
 				int index=Integer.parseInt(zhicheng);
-				// A grade of 0 or below leaves the title empty.
-				if (index>0) {
+				// A grade of 0 or below, or past the end of the list, leaves the title empty.
+				if (index>0 && index<=gradeArrList.size()) {
 					tv_zhicheng.setText(gradeArrList.get(index-1));
 				}
 			}
@@ -407,7 +433,9 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 					int index=Integer.parseInt(specZhicheng);
 					// Uses the same 1-based mapping as the doctor grade, so "1" shows the first
 					// title.
-					tv_zhicheng_spec.setText(gradeArrList.get(index-1));
+					if (index>0 && index<=gradeArrList.size()) {
+						tv_zhicheng_spec.setText(gradeArrList.get(index-1));
+					}
 				}
 				tv_name_spec.setText(specInfo.getString("realname"));
 				// The specialist's result and suggestion come from the consultation object, not
@@ -442,7 +470,9 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 				ImageLoader.getInstance().displayImage(avatarUrl, iv_header_doctor_2, options);
 				if (!"null".equals(zhicheng) && !TextUtils.isEmpty(zhicheng)) {
 					int index=Integer.parseInt(zhicheng);
-					tv_zhicheng_2.setText(gradeArrList.get(index-1));
+					if (index>0 && index<=gradeArrList.size()) {
+						tv_zhicheng_2.setText(gradeArrList.get(index-1));
+					}
 				}
 				tv_explain.setText(consultation.getString("doctor_explain"));
 				JSONArray docExplainAudio = consultation.getJSONArray("doctor_task_audio");
