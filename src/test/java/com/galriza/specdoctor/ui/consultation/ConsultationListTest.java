@@ -41,6 +41,7 @@ public class ConsultationListTest extends ConsultationCase {
 		HandleConsultationActitivty handle = next(list, HandleConsultationActitivty.class);
 		loaded(handle.getWindow().getDecorView());
 		shows(handle.getWindow().getDecorView(), "黄淑芬", "胸痛待查");
+		playSlowClip(handle.findViewById(R.id.ll_voice_container), 0);
 		type(handle, R.id.tv_result_spec, "稳定型心绞痛");
 		type(handle, R.id.tv_advise_spec, "择期冠脉造影");
 		click(handle, R.id.btn_finish);
@@ -121,5 +122,6 @@ public class ConsultationListTest extends ConsultationCase {
 		assertEquals("副主任医师", text(d7, R.id.tv_zhicheng_2));
 		shows(d7.findViewById(R.id.ll_voice_container_spec), "10\"");
 		shows(d7.findViewById(R.id.ll_voice_container_explain), "8\"");
+		playSlowClip(d7.findViewById(R.id.ll_voice_container_explain), 0);
 	}
 }

@@ -111,6 +111,15 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A clip still playing stops with the screen.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	private void initData() {
 		// The consultation is looked up by the "id" extra the caller puts in the intent.
 		String id = getIntent().getStringExtra("id");
@@ -313,8 +322,8 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 
 	/**
 	 * Releases any earlier player before creating a new one, so that starting a clip stops the one
-	 * already playing. prepare() runs synchronously, and a failure to load or start is only
-	 * logged.
+	 * already playing. The clip is loaded in the background and starts once it is prepared; a
+	 * failure to load it shows a message.
 	 */
 	private void playMedia(String voicePath) {
 		if (mediaPlayer == null) {
@@ -326,14 +335,33 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 		}
 		try {
 			mediaPlayer.setDataSource(this, Uri.parse(voicePath));
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					Toast.makeText(ConsatationDetailActivity.this, getString(R.string.common_recode_tip_3),
+							Toast.LENGTH_SHORT).show();
+					return false;
+				}
+			});
+			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.common_recode_tip_3),
+					Toast.LENGTH_SHORT).show();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.common_recode_tip_3),
+					Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.common_recode_tip_3),
+					Toast.LENGTH_SHORT).show();
 		}
 		try {
 
@@ -356,9 +384,9 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 
 	/**
 	 * Fills every section from the "data" object. A missing key or bad value aborts the rest of
-	 * the method at that point, and views already filled keep their content. Each block writes to
-	 * its own views, and the status-7 block reuses name_doc, avatar_doc, grade and gradeList read
-	 * earlier, so the doctor block must stay ahead of it.
+	 * the method at that point with a message, and views already filled keep their content. Each
+	 * block writes to its own views, and the status-7 block reuses name_doc, avatar_doc, grade and
+	 * gradeList read earlier, so the doctor block must stay ahead of it.
 	 */
 	protected void handleData(JSONObject jsonObject) {
 		try {
@@ -398,7 +426,7 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 			}
 			tv_reason.setText(reason);
 			if (jsonObject.getJSONObject("patient").has("ncd_case")) {
-				JSONArray ncd_array = jsonObject.getJSONObject("patient").getJSONArray(
+				JSONArray ncd_array = jsonObject.getJSONObject("patient").optJSONArray(
 						"ncd_case");
 				if (ncd_array == null) {
 					iv_tang.setVisibility(View.GONE);
@@ -428,11 +456,10 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 				gradeList.add(gradeArr.getString(i));
 			}
 			if (!"null".equals(grade) && !TextUtils.isEmpty(grade)) {
-				// gradeArr is 1-based here: grade "1" picks gradeArr[0]. A grade of 0 or below
-				// leaves the title unchanged. A grade above gradeArr.length throws, and the catch
-				// below then ends handleData at this point.
+				// gradeArr is 1-based here: grade "1" picks gradeArr[0]. A grade of 0 or below, or
+				// above gradeArr.length, leaves the title unchanged.
 				int level = Integer.parseInt(grade);
-				if (level > 0) {
+				if (level > 0 && level <= gradeList.size()) {
 					tv_zhicheng.setText(gradeList.get(level - 1));
 				}
 			}
@@ -510,7 +537,7 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 				String grade_spec = specialistInfo.getString("doctor_grade");
 				if (!"null".equals(grade_spec) && !TextUtils.isEmpty(grade_spec)) {
 					int level = Integer.parseInt(grade_spec);
-					if (level > 0) {
+					if (level > 0 && level <= gradeList.size()) {
 						// Specialist titles come from the same gradeArr list, indexed the same
 						// 1-based way as the applying doctor's grade.
 						tv_zhicheng_spec.setText(gradeList.get(level - 1));
@@ -557,7 +584,7 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 						iv_header_doctor_2, options);
 				if (!"null".equals(grade) && !TextUtils.isEmpty(grade)) {
 					int level = Integer.parseInt(grade);
-					if (level > 0) {
+					if (level > 0 && level <= gradeList.size()) {
 						tv_zhicheng_2.setText(gradeList.get(level - 1));
 					}
 				}
@@ -581,6 +608,7 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			ToastUtil.showToast(ConsatationDetailActivity.this, "数据出错啦");
 		}
 	}
 

@@ -132,6 +132,15 @@ public class HandleConsultationActitivty extends BaseActivity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A clip still playing stops with the screen.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	private void initData() {
 		HttpRequestApi.consultationRoom(
 				SpecDoctorApplication.app.getAuth(), mResponseHandler);
@@ -432,6 +441,8 @@ public class HandleConsultationActitivty extends BaseActivity implements
 
 	/**
 	 * Only one clip plays at a time: any earlier player is released before a new one is created.
+	 * The clip is loaded in the background and starts once it is prepared; a clip that cannot be
+	 * loaded shows a message.
 	 */
 	private void playMedia(String voicePath) {
 		if (mediaPlayer == null) {
@@ -443,14 +454,35 @@ public class HandleConsultationActitivty extends BaseActivity implements
 		}
 		try {
 			mediaPlayer.setDataSource(this, Uri.parse(voicePath));
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					Toast.makeText(HandleConsultationActitivty.this, getString(R.string.common_recode_tip_3),
+							Toast.LENGTH_SHORT).show();
+					return false;
+				}
+			});
+			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.common_recode_tip_3),
+					Toast.LENGTH_SHORT).show();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.common_recode_tip_3),
+					Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.common_recode_tip_3),
+					Toast.LENGTH_SHORT).show();
 		}
 		try {
 			// The player releases itself once playback ends.
@@ -521,8 +553,8 @@ public class HandleConsultationActitivty extends BaseActivity implements
 	private String doctor_name;
 
 	protected void handleData(JSONObject jsonObject) {
-		// Any missing key or unparsable number jumps to the empty catch below. The screen then
-		// stays filled only up to that point, no message is shown, and the draft is not restored.
+		// Any missing key or unparsable number jumps to the catch below. The screen then stays
+		// filled only up to that point, a message is shown, and the draft is not restored.
 		try {
 			JSONArray departments = jsonObject.getJSONArray("departments");
 			// list and keshiMap are rebuilt together so the department dialog and the title → id
@@ -573,7 +605,7 @@ public class HandleConsultationActitivty extends BaseActivity implements
 
 			if (jsonObject.getJSONObject("patient").has("ncd_case")) {
 				JSONArray ncd_array = jsonObject.getJSONObject("patient")
-						.getJSONArray("ncd_case");
+						.optJSONArray("ncd_case");
 				if (ncd_array == null) {
 					iv_tang.setVisibility(View.GONE);
 				} else {
@@ -602,11 +634,11 @@ public class HandleConsultationActitivty extends BaseActivity implements
 			for (int i = 0; i < gradeArr.length(); i++) {
 				gradeList.add(gradeArr.getString(i));
 			}
-			// grade is 1-based into gradeArr: "2" shows gradeArr[1]. A value of 0 or less leaves
-			// the title unchanged.
+			// grade is 1-based into gradeArr: "2" shows gradeArr[1]. A value of 0 or less, or past
+			// the end of gradeArr, leaves the title unchanged.
 			if (!"null".equals(grade) && !TextUtils.isEmpty(grade)) {
 				int level = Integer.parseInt(grade);
-				if (level > 0) {
+				if (level > 0 && level <= gradeList.size()) {
 					tv_zhicheng.setText(gradeList.get(level - 1));
 				}
 			}
@@ -691,7 +723,7 @@ public class HandleConsultationActitivty extends BaseActivity implements
 				String grade_spec = specialistInfo.getString("doctor_grade");
 				if (!"null".equals(grade_spec) && !TextUtils.isEmpty(grade_spec)) {
 					int level_spec = Integer.parseInt(grade_spec);
-					if (level_spec > 0) {
+					if (level_spec > 0 && level_spec <= gradeList.size()) {
 						tv_zhicheng_spec.setText(gradeList.get(level_spec - 1));
 					}
 				}
@@ -700,7 +732,7 @@ public class HandleConsultationActitivty extends BaseActivity implements
 			// Runs last, after sp has been opened for this consultation.
 			initCache();
 		} catch (Exception e) {
-
+			ToastUtil.showToast(HandleConsultationActitivty.this, "加载数据出错");
 		}
 	}
 
