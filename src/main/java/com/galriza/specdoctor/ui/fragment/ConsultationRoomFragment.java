@@ -523,10 +523,16 @@ public class ConsultationRoomFragment extends BaseFragment implements
 		}
 		try {
 			mediaPlayer.setDataSource(getActivity(), Uri.parse(url));
-			// prepare() is synchronous, so start() runs only after the source has loaded. Failures
-			// are logged and nothing plays.
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			// The clip loads in the background and starts once it is prepared. Failures are logged
+			// and nothing plays.
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -609,7 +615,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 			// iv_tang shows only when ncd_case is a non-empty array.
 			if (jsonObject.getJSONObject("patient").has("ncd_case")) {
 				JSONArray ncd_array = jsonObject.getJSONObject("patient")
-						.getJSONArray("ncd_case");
+						.optJSONArray("ncd_case");
 				if (ncd_array == null) {
 					iv_tang.setVisibility(View.GONE);
 				} else if (ncd_array.length() > 0) {

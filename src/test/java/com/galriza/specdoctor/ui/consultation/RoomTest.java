@@ -20,7 +20,6 @@ import com.galriza.specdoctor.ui.activity.consultation.ConsultationListActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 public class RoomTest extends ConsultationCase {
@@ -45,12 +44,8 @@ public class RoomTest extends ConsultationCase {
 		child(room.findViewById(R.id.ll_container), 0, R.id.iv_huizhendan).performClick();
 		assertEquals(base + "/images/c404_1.png", shadowOf(main).getNextStartedActivity().getStringExtra("remote_url"));
 
-		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(12000, 0));
-		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
-		child(room.findViewById(R.id.ll_voice_container), 0, R.id.iv_blue).performClick();
-		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
-		assertEquals(DataSource.toDataSource(main, Uri.parse(base + "/clips/c404_doctor1_12s.wav")), player[0].getDataSource());
+		ShadowMediaPlayer player = playSlowClip(room.findViewById(R.id.ll_voice_container), 0);
+		assertEquals(DataSource.toDataSource(main, Uri.parse(base + "/clips/c404_doctor1_12s.wav")), player.getDataSource());
 
 		int[] pages = { R.id.iv_header_patient, R.id.iv_header_doctor, R.id.iv_header_spec, R.id.tv_reason };
 		String[] urls = { "/index.php/patient/SpecialistViewPatient/patient_id/3004", "/index.php/doctor/otherViewDoctor/user_id/21",
