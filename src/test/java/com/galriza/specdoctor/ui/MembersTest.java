@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galriza.specdoctor.R;
+import com.galriza.specdoctor.data.Contans;
+import com.galriza.specdoctor.network.Api;
 import com.galriza.specdoctor.ui.activity.ListOfMembersActivity;
 import com.galriza.specdoctor.ui.activity.SpecDoctorWebActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -17,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import io.rong.imkit.ConversationActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -49,6 +54,36 @@ public class MembersTest extends MoreTabCase {
 		assertPage(members, "会员详情", "/index.php/patient/SpecialistViewPatient/patient_id/3002");
 		row(list, 2).findViewById(R.id.ll_chat).performClick();
 		assertTrue(screen(next(members, ConversationActivity.class)).contains("李秀梅"));
+	}
+
+	@Test
+	public void failedPullsKeepTheRowsEndTheirRefreshAndSkipNoPage() throws Exception {
+		ListOfMembersActivity members = open(login(), R.id.my_members, ListOfMembersActivity.class);
+		View pull = members.findViewById(R.id.list);
+		ListView list = ((PullToRefreshListView) pull).getRefreshableView();
+		waitFor("first page", () -> list.getCount() == 13);
+		TextView indicator = (TextView) ((ViewGroup) row(list, 0)).getChildAt(0);
+
+		// The network is down: a pull down keeps the rows, a pull up gets its page later.
+		Api.HOST_HTML5 = "http://127.0.0.1:1";
+		drag(pull, 300);
+		waitForToast("加载数据出错");
+		assertEquals("下拉刷新", indicator.getText().toString());
+		View last = row(list, 12);
+		assertTrue("rows kept", last != null && texts(last).contains("罗美玲"));
+		ShadowToast.reset();
+		drag(pull, -300);
+		waitForToast("加载数据出错");
+		server.pointApiAtThis();
+		drag(pull, -300);
+		waitFor("second page", () -> list.getCount() == 15);
+
+		// A reload the server refuses (the login has run out) ends its refresh too.
+		members.getSharedPreferences(Contans.PERFERENCE_NAME, 0).edit().putString("auth", "expired").commit();
+		row(list, 0);
+		drag(pull, 300);
+		waitForToast("请重新登录");
+		assertEquals("下拉刷新", indicator.getText().toString());
 	}
 
 	private void assertPage(ListOfMembersActivity from, String title, String path) {

@@ -49,7 +49,7 @@ public class ListOfMembersActivity extends BaseActivity implements
 	private int pageNo = 1;
 	private int pageSize = 12;
 	/**
-	 * Backs the adapter. Replies only ever append to it, and only a pull-down empties it.
+	 * Backs the adapter. A page-1 reply replaces its rows, and a later page's reply appends to it.
 	 */
 	private List<ItemBean> listData = new ArrayList<ItemBean>();
 
@@ -71,11 +71,14 @@ public class ListOfMembersActivity extends BaseActivity implements
 			if (dialog != null) {
 				dialog.dismiss();
 			}
+			list.onRefreshComplete();
 			try {
 				if (response != null && response.getString("status").equals("ok")) {
-					list.onRefreshComplete();
-					// Rows are appended to listData rather than swapped in, so earlier pages stay
-					// visible.
+					// Page 1 replaces the rows only now that it has come; later pages are appended,
+					// so earlier pages stay visible.
+					if (pageNo == 1) {
+						listData.clear();
+					}
 					handleData(response.getJSONObject("data").getJSONArray("data"));
 				} else {
 					ToastUtil.showToast(ListOfMembersActivity.this,
@@ -92,6 +95,7 @@ public class ListOfMembersActivity extends BaseActivity implements
 			if (dialog != null) {
 				dialog.dismiss();
 			}
+			list.onRefreshComplete();
 			ToastUtil.showToast(ListOfMembersActivity.this, "加载数据出错");
 		};
 
@@ -101,17 +105,16 @@ public class ListOfMembersActivity extends BaseActivity implements
 
 		@Override
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-			// Reset to page 1 and drop the loaded rows before asking again. Replies append, so
-			// keeping the old rows would list the first page twice.
+			// Ask for page 1 again. Its reply replaces the loaded rows, so a failed reload keeps them.
 			pageNo = 1;
-			listData.clear();
 			initData();
 			
 		}
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-			pageNo++;
+			// The page after the rows held, so a page that failed to load is asked for again.
+			pageNo = (listData.size() + pageSize - 1) / pageSize + 1;
 			initData();
 		}
 	};
