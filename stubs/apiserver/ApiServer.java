@@ -70,6 +70,8 @@ public class ApiServer {
 	private final SecureRandom random = new SecureRandom();
 	/** The user of the latest login: the H5 pages carry no auth, so they show this user's data. */
 	private String lastUser;
+	/** How many callback entries a login reply carries: a login may name no site or several. */
+	public int callbacks = 1;
 
 	private ApiServer() throws IOException, JSONException {
 		seed = new JSONObject(new String(ApiServer.class.getResourceAsStream("seed.json").readAllBytes(), UTF_8));
@@ -420,9 +422,11 @@ public class ApiServer {
 		String auth = token(), id = s(u, "id");
 		auths.put(auth, id);
 		lastUser = id;
+		JSONArray callback = new JSONArray();
+		for (int i = 0; i < callbacks; i++)
+			callback.put(base.substring("http:".length()) + "/api/sso_callback?auth=" + auth);
 		return o("userid", id, "nickname", s(u, "realname"), "avatar", url(u.opt("avatar")), "telphone", s(u, "mobile"),
-				"auth", auth, "modelid", u.getInt("modelid"),
-				"callback", new JSONArray().put(base.substring("http:".length()) + "/api/sso_callback?auth=" + auth));
+				"auth", auth, "modelid", u.getInt("modelid"), "callback", callback);
 	}
 
 	private JSONObject profile(JSONObject u) throws JSONException {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galriza.specdoctor.AppCase;
 import com.galriza.specdoctor.R;
+import com.galriza.specdoctor.SpecDoctorApplication;
 import com.galriza.specdoctor.ui.activity.LoginActivity;
 import com.galriza.specdoctor.ui.activity.MainActivity;
 import com.galriza.specdoctor.utils.RongIMUtils;
@@ -55,6 +56,22 @@ public class LoginTest extends AppCase {
 		refused(login, "13800000005", PASSWORD, "该账号正在审核中，不能登录");
 		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		refused(login, PHONE, PASSWORD, login.getString(R.string.network_not_available));
+	}
+
+	/** A login reply may name no callback site or several: the login goes on, once. */
+	@Test
+	public void loginGoesOnOnceWhateverItsCallbackCount() throws Exception {
+		for (int callbacks : new int[] { 0, 2 }) {
+			server.callbacks = callbacks;
+			LoginActivity login = launch(LoginActivity.class);
+			type(login, R.id.et_input_num, PHONE);
+			type(login, R.id.et_input_pwd, PASSWORD);
+			click(login, R.id.btn_login);
+			MainActivity main = next(login, MainActivity.class);
+			settle(500);
+			assertNull(callbacks + " callbacks", shadowOf(login).getNextStartedActivity());
+			SpecDoctorApplication.app.exitLogin(main);
+		}
 	}
 
 	/** Typed and sent, the login ends in the message, the loading dialog closed and no main screen. */

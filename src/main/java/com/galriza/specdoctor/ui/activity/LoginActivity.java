@@ -188,6 +188,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									"http:" + callback.getString(i),
 									mmHandler);
 						}
+						// With no callback to wait for, the login goes on at once.
+						if (callback.length() == 0) {
+							mmHandler.onSuccess(new JSONObject());
+						}
 					} else {
 						if (dialog != null)
 							dialog.dismiss();
@@ -223,12 +227,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	JsonHttpResponseHandler mmHandler = new JsonHttpResponseHandler() {
 
-		// Runs once per successful callback request. It sends the device info, user info and token
-		// requests with eauth.
+		// Runs once per successful callback request. The first one sends the device info, user info
+		// and token requests with eauth, and drops the callback array so that the others send none.
 		@Override
 		public void onSuccess(JSONObject response) {
 			super.onSuccess(response);
 			Log.d("login1111", response.toString());
+			if (callback == null) {
+				return;
+			}
+			callback = null;
 			HttpRequestApi.uploadDeviceInfo(eauth, "1",
 					mEmptyHandler);
 			HttpRequestApi.getUserInfo(eauth, mHandler);
