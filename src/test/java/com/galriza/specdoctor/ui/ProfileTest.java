@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -15,11 +16,13 @@ import android.widget.*;
 
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.network.Api;
 import com.galriza.specdoctor.ui.activity.*;
 import com.galriza.specdoctor.ui.activity.consultation.ConsultationListActivity;
 import com.galriza.specdoctor.ui.activity.photo.PhotoChooseActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,6 +167,74 @@ public class ProfileTest extends MoreTabCase {
 		assertTrue(info.isFinishing());
 		assertServedAvatar(info, photo);
 	}
+
+	// ---- An upload that fails, a cancelled crop, a photo the avatar's own size
+
+	@Test
+	public void avatarUploadWithoutNetworkFails() throws Exception {
+		SpecDoctorInfoDetailActivity profile = openProfile(login());
+		String avatar = SpecDoctorApplication.app.getUserInfo().avatar;
+		click(profile, R.id.my_pic);
+		popup(R.id.item_popupwindows_camera);
+		shadowOf(profile).receiveResult(forResult(profile), Activity.RESULT_OK, null);
+		// The network is down: nothing answers on port 1.
+		Api.HOST_HTML5 = "http://127.0.0.1:1";
+		shadowOf(profile).receiveResult(forResult(profile), Activity.RESULT_OK, cropped());
+		waitForToast("修改失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(avatar, SpecDoctorApplication.app.getUserInfo().avatar);
+	}
+
+	@Test
+	public void myInfoAsksOnlyForAPictureAndShowsOneOfItsOwnSizeTwice() throws Exception {
+		login();
+		MyInfoActivity info = launch(MyInfoActivity.class);
+		click(info, R.id.my_pic);
+		popup(R.id.item_popupwindows_camera);
+		shadowOf(info).receiveResult(forResult(info), Activity.RESULT_OK, null);
+		shadowOf(info).receiveResult(forResult(info), Activity.RESULT_CANCELED, null);
+		info.onBackPressed();
+		assertTrue("no picture, nothing to save", info.isFinishing());
+
+		// A picture of the avatar's size, chosen twice; its save fails without network, then succeeds.
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/square.png");
+		picture.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFF3366CC);
+		FileOutputStream out = new FileOutputStream(picture);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		info = launch(MyInfoActivity.class);
+		ImageView pic = (ImageView) info.findViewById(R.id.my_pic);
+		for (int n = 0; n < 2; n++) {
+			Object before = pic.getDrawable();
+			choose(info, picture);
+			waitFor("picture shown", () -> pic.getDrawable() != before && pic.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(32, 32) == 0xFF3366CC);
+		}
+		Api.HOST_HTML5 = "http://127.0.0.1:1";
+		info.onBackPressed();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitForToast("修改失败");
+		server.pointApiAtThis();
+		info.onBackPressed();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitForToast("修改成功");
+	}
+
+	private static void choose(MyInfoActivity info, File picture) throws InterruptedException {
+		click(info, R.id.my_pic);
+		popup(R.id.item_popupwindows_Photo);
+		GridView grid = (GridView) next(info, PhotoChooseActivity.class).findViewById(R.id.gv_photo_choose);
+		int i = 0;
+		while (!picture.equals(grid.getItemAtPosition(i))) {
+			i++;
+		}
+		grid.performItemClick(null, i, i);
+		comeBack(info);
+	}
+
+	// ----
 
 	private static SpecDoctorInfoDetailActivity openProfile(MainActivity main) {
 		SpecDoctorInfoDetailActivity profile = open(main, R.id.my_info, SpecDoctorInfoDetailActivity.class);

@@ -95,8 +95,12 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 // (height 0), since a 0-size bitmap cannot be created.
                 Bitmap btm = Bitmap.createScaledBitmap(loadedImage, my_pic.getMeasuredHeight(), my_pic.getMeasuredHeight(), false);
                 Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm, btm.getWidth() / 2, Color.WHITE);
-                // The rounded copy is already made, so the scaled intermediate can be freed here.
-                btm.recycle();
+                // The rounded copy is already made, so the scaled intermediate can be freed here. At
+                // the same size createScaledBitmap hands back loadedImage itself, which the loader's
+                // memory cache still holds.
+                if (btm != loadedImage) {
+                    btm.recycle();
+                }
                 my_pic.setImageBitmap(null);
                 my_pic.setImageBitmap(btm1);
             }
@@ -283,10 +287,6 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                         intent.putExtra("return-data", true);
                         startActivityForResult(intent, CROP_PICTURE);
 
-                        // Set as soon as the crop starts, so the save prompt in check() appears
-                        // even if the crop is then cancelled.
-                        isSave = false;
-
                     }
                 }else  if(requestCode==CROP_PICTURE){
                     Bitmap bmap = data.getParcelableExtra("data");
@@ -300,14 +300,17 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
                     /* 给新照的照片文件命名 */
                     String mRealAlbumImagePath = rotatedImageDir + System.currentTimeMillis() + ".png";
-                    // headPath now points at the PNG that the upload in check() sends.
-                    headPath =  mRealAlbumImagePath;
                     FileOutputStream outStream = null;
                     try {
                         outStream = new FileOutputStream(mRealAlbumImagePath);
                         bmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                        // headPath now points at the PNG that the upload in check() sends, and the
+                        // save prompt in check() appears.
+                        headPath =  mRealAlbumImagePath;
+                        isSave = false;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "保存图片失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     } finally {
                         if (outStream != null) {
                             try {
@@ -518,7 +521,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             Toast.makeText(MyInfoActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             uploadDialog.dismiss();
-            Log.d("ttttttttttttttt", errorResponse.toString() + "");
+            Log.d("ttttttttttttttt", errorResponse + "");
         }
 
         @Override

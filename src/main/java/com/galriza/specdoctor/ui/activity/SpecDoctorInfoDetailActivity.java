@@ -97,7 +97,7 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			uploadDialog.dismiss();
-			Log.d("ttttttttttttttt", errorResponse.toString() + ""); 
+			Log.d("ttttttttttttttt", errorResponse + ""); 
 
 		}
 
