@@ -359,7 +359,9 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         BufferedInputStream in2 = new BufferedInputStream(new FileInputStream(new File(path)));
         options.inSampleSize = (int) Math.pow(2.0D, i);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(in2, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(in2, null, options);
+        in2.close();
+        return bitmap;
     }
 
     public static Bitmap adjustPhotoRotation(Bitmap bm, final int orientationDegree) {

@@ -101,7 +101,11 @@ public class OpenRpActivity extends BaseActivity implements View.OnClickListener
 				// its aspect ratio. A radius of half the width makes the result a full circle.
 				Bitmap btm = Bitmap.createScaledBitmap(loadedImage, (int)getResources().getDimension( R.dimen.img_size_72dp), (int)getResources().getDimension( R.dimen.img_size_72dp), false);
 				Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm,  btm.getWidth() / 2, -1);
-				btm.recycle();
+				// At the same size createScaledBitmap hands back loadedImage itself, which the
+				// loader's memory cache still holds.
+				if (btm != loadedImage) {
+					btm.recycle();
+				}
 				mPhotoView.setImageBitmap(null);
 				mPhotoView.setImageBitmap(btm1);
 			}

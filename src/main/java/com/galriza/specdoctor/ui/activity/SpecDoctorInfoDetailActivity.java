@@ -405,7 +405,7 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 						+ name + ".jpg";
 
 				File myCaptureFile = new File(fileNmae);
-				BufferedOutputStream bos;
+				BufferedOutputStream bos = null;
 
 				try {
 					// Nothing is saved or uploaded unless external storage is mounted; otherwise a
@@ -446,9 +446,16 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 				} catch (FileNotFoundException e) {
 
 					e.printStackTrace();
+					Toast.makeText(this, "保存图片失败：" + e.getMessage(), 0).show();
 				} catch (IOException e) {
 
 					e.printStackTrace();
+					Toast.makeText(this, "保存图片失败：" + e.getMessage(), 0).show();
+					// Only flush or close throws here; a failed flush leaves the file open until closed.
+					try {
+						bos.close();
+					} catch (IOException e1) {
+					}
 				}
 			}
 		}
