@@ -23,6 +23,7 @@ import com.galriza.specdoctor.ui.activity.photo.PhotoChooseActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -168,11 +169,10 @@ public class ProfileTest extends MoreTabCase {
 		assertServedAvatar(info, photo);
 	}
 
-	// ---- An upload that fails, a cancelled crop, a photo the avatar's own size
-
 	@Test
 	public void avatarUploadWithoutNetworkFails() throws Exception {
-		SpecDoctorInfoDetailActivity profile = openProfile(login());
+		MainActivity main = login();
+		SpecDoctorInfoDetailActivity profile = openProfile(main);
 		String avatar = SpecDoctorApplication.app.getUserInfo().avatar;
 		click(profile, R.id.my_pic);
 		popup(R.id.item_popupwindows_camera);
@@ -183,6 +183,15 @@ public class ProfileTest extends MoreTabCase {
 		waitForToast("修改失败");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(avatar, SpecDoctorApplication.app.getUserInfo().avatar);
+
+		// The More tab's own avatar fails the same way.
+		ShadowToast.reset();
+		click(main, R.id.my_pic);
+		popup(R.id.item_popupwindows_camera);
+		shadowOf(main).receiveResult(forResult(main), Activity.RESULT_OK, null);
+		shadowOf(main).receiveResult(forResult(main), Activity.RESULT_OK, cropped());
+		waitForToast("修改失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -233,8 +242,6 @@ public class ProfileTest extends MoreTabCase {
 		grid.performItemClick(null, i, i);
 		comeBack(info);
 	}
-
-	// ----
 
 	private static SpecDoctorInfoDetailActivity openProfile(MainActivity main) {
 		SpecDoctorInfoDetailActivity profile = open(main, R.id.my_info, SpecDoctorInfoDetailActivity.class);

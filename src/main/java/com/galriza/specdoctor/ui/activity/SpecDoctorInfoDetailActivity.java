@@ -397,7 +397,7 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 			Bitmap photo = bundle.getParcelable("data"); // 解析返回的图片成bitmap
 
 			if (photo != null) {
-				String name = new SimpleDateFormat("yyyyMMddhhmmss")
+				String name = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(new Date());
 
 				String fileNmae = Environment.getExternalStorageDirectory()

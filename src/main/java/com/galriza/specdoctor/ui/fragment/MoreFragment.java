@@ -424,7 +424,7 @@ public class MoreFragment extends BaseFragment implements
             Toast.makeText(getActivity(), "修改失败", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             uploadDialog.dismiss();
-            Log.d("ttttttttttttttt", errorResponse.toString() + "");
+            Log.d("ttttttttttttttt", errorResponse + "");
         }
 
         @Override
