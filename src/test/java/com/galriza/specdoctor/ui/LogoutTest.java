@@ -10,11 +10,11 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.galriza.specdoctor.AppCase;
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.ui.activity.LoginActivity;
 import com.galriza.specdoctor.ui.activity.MainActivity;
 import com.galriza.specdoctor.ui.activity.SettingsActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongCloud;
@@ -27,12 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
-public class LogoutTest extends AppCase {
+public class LogoutTest extends ChatCase {
 	private MainActivity main;
 
 	@Test
 	public void logoutClosesEveryScreenAndForgetsLogin() throws Exception {
-		SettingsActivity settings = settingsOverMain();
+		// A doctor's avatar is still loading as the user logs out.
+		RongCloud.deliver("23", "1001", TextMessage.obtain("明天上午我来看"));
+		ImageLoader.getInstance().pause();
+		SettingsActivity settings = settingsOverMain("赵立|明天上午我来看|1");
 		// A message arrives as the user logs out: the chat list's reply lands after the main screen is gone.
 		RongCloud.deliver("22", "1001", TextMessage.obtain("在吗"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -41,6 +44,9 @@ public class LogoutTest extends AppCase {
 		// The system destroys the finished main screen and removes its window.
 		ReflectionHelpers.callInstanceMethod(main, "performDestroy");
 		main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
+		// The avatar lands after the main screen is gone.
+		ImageLoader.getInstance().resume();
+		settle(500);
 		loggedOut(settings);
 		settle(500);
 	}
@@ -59,14 +65,10 @@ public class LogoutTest extends AppCase {
 		loggedOut(settings);
 	}
 
-	/** Logged in with chat connected, the settings screen opened from the More tab over main. */
-	private SettingsActivity settingsOverMain() {
-		main = login();
-		waitFor("chat connected", new Callable<Boolean>() {
-			public Boolean call() {
-				return RongIM.getInstance().getRongIMClient().getCurrentConnectionStatus() == ConnectionStatus.CONNECTED;
-			}
-		});
+	/** Logged in with chat connected and these chat rows shown, the settings screen opened from the More tab over main. */
+	private SettingsActivity settingsOverMain(String... rows) {
+		main = loginAndConnect();
+		waitRows(main, rows);
 		click(main, R.id.main_tab_more);
 		click(main, R.id.my_setting);
 		return next(main, SettingsActivity.class);

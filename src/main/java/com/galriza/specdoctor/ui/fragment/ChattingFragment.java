@@ -575,10 +575,11 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                 L.d("mAvatar.getMeasuredHeight():" + view.getMeasuredHeight());
                 if (loadedImage != null)
                 {
+                    // The view's resources: an avatar may land after the fragment has left its activity.
                     Bitmap btm =
                         Bitmap.createScaledBitmap(loadedImage,
-                            (int)getResources().getDimension(R.dimen.photo_size_48),
-                            (int)getResources().getDimension(R.dimen.photo_size_48),
+                            (int)view.getResources().getDimension(R.dimen.photo_size_48),
+                            (int)view.getResources().getDimension(R.dimen.photo_size_48),
                             false);
                     
                     Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm, btm.getWidth() / 2, -1);
