@@ -37,7 +37,7 @@ public class HttpRequestApi {
 	public static void LoginOut(AsyncHttpResponseHandler<?> responseHandler) {
 		AsyncHttpClient client = Api.getHttpClientInstance();
 		RequestParams params = Api.createBaseRequestParams(mContext);
-		String url = Api.HOST_HTML5 + "/api/logout";
+		String url = Api.HOST_HTML5 + Api.METHOD_LOGIN_OUT;
 		client.post(url, params, responseHandler);
 	}
 
@@ -52,7 +52,7 @@ public class HttpRequestApi {
 		RequestParams params = Api.createBaseRequestParams(mContext);
 		params.put("uid", uid);
 		params.put("auth", auth);
-		String url = Api.HOST_HTML5 + "/api/getavatarbyid";
+		String url = Api.HOST_HTML5 + Api.METHOD_GET_USER_PHOTO;
 		client.post(url, params, responseHandler);
 	}
 
@@ -85,7 +85,7 @@ public class HttpRequestApi {
 			params.put("resume", detail);
 		}
 		params.put("auth", auth);
-		String url = Api.HOST_HTML5 + "/index.php/api/UpdateSpecialistrUserInfo";
+		String url = Api.HOST_HTML5 + Api.METHOD_UPDATE_USERINFO;
 		client.post(url, params, responseHandler);
 
 	}
@@ -100,7 +100,7 @@ public class HttpRequestApi {
 		AsyncHttpClient client = Api.getHttpClientInstance();
 		RequestParams params = Api.createBaseRequestParams(mContext);
 		params.put("auth", auth);
-		String url = Api.HOST_HTML5 + "/index.php/Api/ImTokentGet";
+		String url = Api.HOST_HTML5 + Api.METHOD_GET_CHAT_TOKEN;
 		client.post(url, params, mTokenHandler);
 	}
 
@@ -108,7 +108,7 @@ public class HttpRequestApi {
 		AsyncHttpClient client = Api.getHttpClientInstance();
 		RequestParams params = Api.createBaseRequestParams(mContext);
 		params.put("auth", auth);
-		String url = Api.HOST_HTML5 + "/index.php/api/specialistinfo";
+		String url = Api.HOST_HTML5 + Api.METHOD_GET_USERINFO;
 		client.post(url, params, responseHandler);
 	}
 
@@ -134,7 +134,7 @@ public class HttpRequestApi {
 		params.put("bank_card_no", number); // 参数的key不要改
 		params.put("bank_card_host", name); // 参数的key不要改
 
-		String url = Api.HOST_HTML5 + "/index.php/apiDoctor/bindingbankcardno";
+		String url = Api.HOST_HTML5 + Api.METHOD_SAVE_BANK_NUMBER;
 		client.post(url, params, responseHandler);
 
 	}
@@ -160,7 +160,7 @@ public class HttpRequestApi {
 			responseHandler.sendFailureMessage(0, null, null, e);
 			return;
 		}
-		String url = Api.HOST_HTML5 + "/index.php/api/uploadAudio";
+		String url = Api.HOST_HTML5 + Api.METHOD_UPLOAD_AUDIO;
 		client.post(url, params, responseHandler);
 	}
 
@@ -172,7 +172,7 @@ public class HttpRequestApi {
 	public static void getBinkList(AsyncHttpResponseHandler<?> responseHandler) {
 		AsyncHttpClient client = Api.getHttpClientInstance();
 		RequestParams params = Api.createBaseRequestParams(mContext);
-		String url = Api.HOST_HTML5 + "/index.php/api/banklist";
+		String url = Api.HOST_HTML5 + Api.METHOD_GET_BANK_INFO;
 		client.post(url, params, responseHandler);
 	}
 
@@ -192,7 +192,7 @@ public class HttpRequestApi {
 		params.put("password", password);
 		// Login, password change and SMS calls go to HOST_LOGIN with .json paths. Most other calls
 		// go to HOST_HTML5.
-		client.post(Api.HOST_LOGIN + "/api/login.json", params, handler);
+		client.post(Api.HOST_LOGIN + Api.METHOD_LOGIN, params, handler);
 	}
 
 	/**
@@ -214,8 +214,8 @@ public class HttpRequestApi {
 		params.put("old_password", old_password);
 		params.put("new_password", new_password);
 		// Only the URL is logged here, not the password parameters.
-		Log.d("ttt", "url:" + Api.HOST_LOGIN + "/api/set_doctor_password.json");
-		client.post(Api.HOST_LOGIN + "/api/set_doctor_password.json", params, handler);
+		Log.d("ttt", "url:" + Api.HOST_LOGIN + Api.METHOD_EDIT_PASSWORD);
+		client.post(Api.HOST_LOGIN + Api.METHOD_EDIT_PASSWORD, params, handler);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class HttpRequestApi {
 		AsyncHttpClient client = Api.getHttpClientInstance();
 		RequestParams params = Api.createBaseRequestParams(mContext);
 		params.put("mobile", mobile);
-		String url = Api.HOST_LOGIN + "/api/smsverify.json";
+		String url = Api.HOST_LOGIN + Api.METHOD_GET_VERIFY;
 		client.post(url, params, handler);
 		// The post returns without waiting, so this log line runs before any response arrives.
 		L.d(url);
@@ -270,7 +270,7 @@ public class HttpRequestApi {
 		params.put("mobile", mobile);
 		params.put("verify", verify);
 		params.put("new_password", new_password);
-		String url = Api.HOST_LOGIN + "/api/forget_password.json";
+		String url = Api.HOST_LOGIN + Api.METHOD_FIND_PWD;
 		client.post(url, params, handler);
 		L.d(url);
 	}
@@ -314,7 +314,7 @@ public class HttpRequestApi {
 		RequestParams params = Api.createBaseRequestParams(mContext);
 		params.put("auth", auth);
 		params.put("baidu_device", "1");
-		String url = Api.HOST_HTML5 + "/index.php/api/UserDeviceInfo";
+		String url = Api.HOST_HTML5 + Api.UPDATE_USERINFO;
 		client.post(url, params, responseHandler);
 	}
 
@@ -324,7 +324,7 @@ public class HttpRequestApi {
 		params.put("auth", auth);
 		// The uids value is sent as one string, exactly as the caller formatted it.
 		params.put("uids", userList);
-		String url = Api.HOST_HTML5 + "/ApiDoctor/GetDoctorListByUserId";
+		String url = Api.HOST_HTML5 + Api.METHOD_GET_DOCTORLIST;
 		client.post(url, params, mHandler);
 	}
 

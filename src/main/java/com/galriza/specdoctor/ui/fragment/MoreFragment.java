@@ -218,7 +218,7 @@ public class MoreFragment extends BaseFragment implements
                 Intent intent11 = new Intent(getActivity(),
                         SpecDoctorWebActivity.class);
                 intent11.putExtra("title", "我的消息");
-                intent11.putExtra("url", Api.HOST_HTML5 + "/notification/view");
+                intent11.putExtra("url", Api.HOST_HTML5 + Api.H5_MY_MSG);
                 startActivity(intent11);
                 break;
             case R.id.my_salary:
@@ -242,7 +242,7 @@ public class MoreFragment extends BaseFragment implements
                         SpecDoctorWebActivity.class);
                 intent3.putExtra("title", "我的成就");
                 intent3.putExtra("url", Api.HOST_HTML5
-                        + "/index.php/specialist/ladder");
+                        + Api.H5_MY_CHENGJIU);
                 startActivity(intent3);
                 break;
             case R.id.my_setting:
