@@ -77,10 +77,9 @@ public class SpecDoctorApplication extends Application {
 	public void exitLogin(Activity activity) {
 		//极光关闭
 		JPushInterface.stopPush(this);
-		// Mode 0 is Context.MODE_PRIVATE, the same file and mode that getUserInfo and getAuth
-		// read.
+		// The same file that getUserInfo and getAuth read.
 		SharedPreferences sp = activity.getSharedPreferences(
-				Contans.PERFERENCE_NAME, 0);
+				Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
 		sp.edit().putBoolean(Contans.IS_LOGIN, false).commit();
 		Intent intent = new Intent(activity, LoginActivity.class);
 		activity.startActivity(intent);
@@ -124,7 +123,7 @@ public class SpecDoctorApplication extends Application {
 		// non-null user and does not recurse. With no stored id, -1 is loaded.
 		if (userInfo == null) {
 			SharedPreferences sp = getSharedPreferences(
-					Contans.PERFERENCE_NAME, 0);
+					Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
 			UserInfo.loadLoginUser(sp.getInt(Contans.USER_ID, -1));
 		}
 		return userInfo;
@@ -136,7 +135,7 @@ public class SpecDoctorApplication extends Application {
      */
 	public String getAuth(){
 		SharedPreferences sp = getSharedPreferences(
-				Contans.PERFERENCE_NAME, 0);
+				Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
 		return sp.getString("auth","");
 	}
 

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.data.User;
 import com.galriza.specdoctor.data.db.CommonDaoMaster;
 import com.galriza.specdoctor.data.db.UserDao;
@@ -52,12 +53,12 @@ public class RongIMUtils implements RongIMClient.ConnectionStatusListener, RongI
   }
 
   public void cacheToken(Context context,String token){
-    SharedPreferences spf = context.getSharedPreferences("spec_doctor_sharedPreference",Context.MODE_PRIVATE);
+    SharedPreferences spf = context.getSharedPreferences(Contans.PERFERENCE_NAME,Context.MODE_PRIVATE);
     spf.edit().putString("Token",token).commit();
   }
 
   public boolean checkToken(Context context){
-    SharedPreferences spf = context.getSharedPreferences("spec_doctor_sharedPreference",Context.MODE_PRIVATE);
+    SharedPreferences spf = context.getSharedPreferences(Contans.PERFERENCE_NAME,Context.MODE_PRIVATE);
     String token = spf.getString("Token",null);
     boolean hasToken = false;
     if(token!=null){
@@ -160,7 +161,7 @@ public class RongIMUtils implements RongIMClient.ConnectionStatusListener, RongI
     UserDao userDao = CommonDaoMaster.getDefaultDaoSession(mContext).getUserDao();
     User user = userDao.queryBuilder().where(UserDao.Properties.UserId.eq(id)).unique();
     if (user == null) {
-        HttpRequestApi.getUserPhoto(id, SpecDoctorApplication.app.getApplicationContext().getSharedPreferences("spec_doctor_sharedPreference", Context.MODE_PRIVATE).getString("auth", ""), new JsonHttpResponseHandler(){
+        HttpRequestApi.getUserPhoto(id, SpecDoctorApplication.app.getApplicationContext().getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE).getString("auth", ""), new JsonHttpResponseHandler(){
               @Override
               public void onSuccess(JSONObject rsp) {
                 super.onSuccess(rsp);

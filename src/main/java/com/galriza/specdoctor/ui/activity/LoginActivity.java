@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		// A user still logged in within USER_LOGIN_STATUS_TIME_OUT days goes straight to the main
 		// screen, reconnecting chat with the cached token.
-		SharedPreferences sp = getSharedPreferences(Contans.PERFERENCE_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
 		if (sp.getBoolean(Contans.IS_LOGIN, false) && System.currentTimeMillis()
 				- sp.getLong(Contans.LAST_LOGIN_TIME, 0) < Contans.USER_LOGIN_STATUS_TIME_OUT * 24L * 60 * 60 * 1000) {
 			RongIMUtils.getInstance(getApplicationContext()).checkToken(this);
@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.tv_find_back).setOnClickListener(this);
 		// Prefills the last phone number. The preference name and key must match what meHandler
 		// writes.
-		SharedPreferences spf=getSharedPreferences("spec_doctor_acount", 0);
+		SharedPreferences spf=getSharedPreferences("spec_doctor_acount", Context.MODE_PRIVATE);
 		mNumEt.setText(spf.getString("acount",""));
 	}
 
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				// shown.
 				if (response.has("userid")) {
 					// 登陆成功后将手机号码保存
-					SharedPreferences spf=getSharedPreferences("spec_doctor_acount", 0);
+					SharedPreferences spf=getSharedPreferences("spec_doctor_acount", Context.MODE_PRIVATE);
 					// This is saved before the modelid check, so a refused account is still
 					// prefilled next time.
 					spf.edit().putString("acount", mNumEt.getEditableText().toString()).commit();
@@ -177,8 +177,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						callback = response.getJSONArray("callback");
 
 						SharedPreferences sp = getSharedPreferences(
-								"spec_doctor_sharedPreference", 0);
-						sp.edit().putString("user_id", eUid).commit();
+								Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
+						sp.edit().putString(Contans.USER_ID, eUid).commit();
 						sp.edit().putString("auth", eauth).commit();
 						sp.edit().putInt("modelid", modelid).commit();
 						
@@ -294,12 +294,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						return;
 					}else if(status.equals("1")){
 						SharedPreferences sp = getSharedPreferences(
-								"spec_doctor_sharedPreference", 0);
-						sp.edit().putBoolean("is_login", true).commit();
-						sp.edit().putLong("last_login_time",
+								Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
+						sp.edit().putBoolean(Contans.IS_LOGIN, true).commit();
+						sp.edit().putLong(Contans.LAST_LOGIN_TIME,
 								System.currentTimeMillis()).commit();
-						// This overwrites the string stored earlier under "user_id" with an int.
-						sp.edit().putInt("user_id", response.getInt("user_id"))
+						// This overwrites the string stored earlier under USER_ID with an int.
+						sp.edit().putInt(Contans.USER_ID, response.getInt("user_id"))
 								.commit();
 						// Cached under "user_" plus the id, for example "user_42", before the user
 						// with that id is loaded.

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.galriza.specdoctor.BaseActivity;
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.data.User;
 import com.galriza.specdoctor.data.UserInfo;
 import com.galriza.specdoctor.data.db.CommonDaoMaster;
@@ -473,7 +474,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The auth token is read from shared preferences, with "" when none is
                             // stored.
-                            String auth = getSharedPreferences("spec_doctor_sharedPreference", Context.MODE_PRIVATE).getString("auth", "");
+                            String auth = getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE).getString("auth", "");
                             uploadDialog = ToastUtils.showToastDialogNoClose(MyInfoActivity.this, "正在上传头像...请稍后", 1, true);
                             HttpRequestApi.upDateUserInfo(auth, headPath, "", "", mRespondHandler);
 

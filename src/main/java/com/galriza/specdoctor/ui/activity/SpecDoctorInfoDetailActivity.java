@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.galriza.specdoctor.BaseActivity;
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.data.UserInfo;
 import com.galriza.specdoctor.network.HttpRequestApi;
 import com.galriza.specdoctor.utils.Utils;
@@ -431,7 +432,7 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 						// The auth token comes from shared preferences and is an empty string if
 						// none was saved.
 						String auth=getSharedPreferences(
-								"spec_doctor_sharedPreference", Context.MODE_PRIVATE).getString(
+								Contans.PERFERENCE_NAME, Context.MODE_PRIVATE).getString(
 								"auth", "");
 						HttpRequestApi.upDateUserInfo(auth,fileNmae, "", "", mRespondHandler);
 						// The new picture is shown at once, before the upload result arrives.

@@ -1,6 +1,7 @@
 package com.galriza.specdoctor.ui.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseFragment;
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.data.MyConvertion;
 import com.galriza.specdoctor.data.User;
 import com.galriza.specdoctor.data.db.CommonDaoMaster;
@@ -239,7 +241,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
         {
             // Every connect callback dismisses this dialog, and so does a throwing connect.
             final Dialog _reconnectDialog = ToastUtils.showToastDialogNoClose(getActivity(), "重连中...", 1, true);
-            SharedPreferences sp = getActivity().getSharedPreferences("spec_doctor_sharedPreference", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
             String token = sp.getString("Token", null);
             try
             {

@@ -30,6 +30,7 @@ import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseFragment;
 import com.galriza.specdoctor.R;
 import com.galriza.specdoctor.SpecDoctorApplication;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.data.UserInfo;
 import com.galriza.specdoctor.network.Api;
 import com.galriza.specdoctor.network.HttpRequestApi;
@@ -378,7 +379,7 @@ public class MoreFragment extends BaseFragment implements
                         avatar = fileNmae;
                         uploadDialog = ToastUtils.showToastDialogNoClose(
                                 getActivity(), "正在上传头像...请稍后", 1, true);
-                        String auth = getActivity().getSharedPreferences("spec_doctor_sharedPreference", Context.MODE_PRIVATE).getString("auth", "");
+                        String auth = getActivity().getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE).getString("auth", "");
                         HttpRequestApi.upDateUserInfo(auth, fileNmae, "", "", mRespondHandler);
                         ImageLoader.getInstance().displayImage("file://" + fileNmae, iv_header, options);
                     } else {

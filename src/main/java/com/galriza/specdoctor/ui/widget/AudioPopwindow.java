@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.R;
+import com.galriza.specdoctor.data.Contans;
 import com.galriza.specdoctor.network.HttpRequestApi;
 import com.galriza.specdoctor.ui.activity.photo.FileUtils;
 import com.galriza.specdoctor.utils.WindowUtils;
@@ -77,7 +78,7 @@ public class AudioPopwindow extends PopupWindow {
                 } else if (temp > 2 * 60 * 1000) {
                     ToastUtil.showToast(context, "录音结束，录音最大时长为2分钟");
                 } else {
-                    SharedPreferences sp = context.getSharedPreferences("spec_doctor_sharedPreference",
+                    SharedPreferences sp = context.getSharedPreferences(Contans.PERFERENCE_NAME,
                             Activity.MODE_PRIVATE);
                     ToastUtil.showToast(context, "录音结束");
                     HttpRequestApi.uploadAudio(path, sp.getString("auth", ""), mAudioHandler);

@@ -110,8 +110,8 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 	private void initData() {
 		id=getIntent().getStringExtra("id");
 		// The preferences file is named after the consultation id, so each consultation gets its
-		// own file. Mode 0 is private mode.
-		sp = getSharedPreferences(id, 0);
+		// own file.
+		sp = getSharedPreferences(id, MODE_PRIVATE);
 		HttpRequestApi.getConsulationDetail(getAuth(),id,mResponseHandler);
 	}
 
