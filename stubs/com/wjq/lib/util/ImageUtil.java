@@ -15,7 +15,7 @@ public class ImageUtil {
 
 	/**
 	 * A new bitmap, radius * 2 square: the centre square of the source cut to a circle, ringed by a
-	 * border of borderColor (an ARGB int, so -1 is white).
+	 * border of borderColor (an ARGB int).
 	 */
 	public static Bitmap toRoundBitmapWitchBord(Bitmap bitmap, int radius, int borderColor) {
 		int size = radius * 2;

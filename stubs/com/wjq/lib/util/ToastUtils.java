@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class ToastUtils {
 
 	/**
-	 * Shows the dialog and returns it. duration is a Toast length (every caller passes 1,
+	 * Shows the dialog and returns it. duration is a Toast length (every caller passes
 	 * Toast.LENGTH_LONG); unlike a toast this dialog does not close by itself, so it goes unused.
 	 * cancelable says whether the back key may close it.
 	 */

@@ -46,7 +46,7 @@ public class SpecDoctorApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Constans.initServer(1);
+		Constans.initServer(Constans.ONLINE);
 		app = this;
 
 		// Application.onCreate runs once in every process of the app; RongIM is set up only in the

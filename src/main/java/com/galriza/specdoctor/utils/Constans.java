@@ -10,19 +10,19 @@ public class Constans {
 
     public static void initServer(int which) {
         switch (which) {
-        case 1:
+        case ONLINE:
             Api.HOST_HTML5 = "http://h5.prod.example";
             Api.HOST_LOGIN = "http://api.prod.example";
             Api.HOST_VERSION_CHECK = "http://h5.prod.example/api/GetAPPVersion";
             break;
 
-        case 2:
+        case PRE_ONLINE:
             Api.HOST_HTML5 = "http://h5.staging.example";
             Api.HOST_LOGIN = "http://api.staging.example";
             Api.HOST_VERSION_CHECK = "http://h5.staging.example/api/GetAPPVersion";
             break;
 
-        case 3:
+        case TEST:
             Api.HOST_LOGIN = "http://api.test.example";
             Api.HOST_HTML5 = "http://h5.test.example";
             Api.HOST_VERSION_CHECK = "http://h5.test.example/api/GetAPPVersion";

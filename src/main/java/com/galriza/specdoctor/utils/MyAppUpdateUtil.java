@@ -64,7 +64,7 @@ public class MyAppUpdateUtil {
         public void onStart() {
             isCheckVersion = true;
             if (needToast) {
-                dialog = ToastUtils.showToastDialogNoClose(context, "正在进行版本检测。。。", 1, true);
+                dialog = ToastUtils.showToastDialogNoClose(context, "正在进行版本检测。。。", Toast.LENGTH_LONG, true);
             }
         }
 

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
@@ -109,7 +110,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
 		private Dialog dialog;
 
 		public void onStart() {
-			dialog = ToastUtils.showToastDialogNoClose(BindCardActivity.this, "正在提交...", 1, true);
+			dialog = ToastUtils.showToastDialogNoClose(BindCardActivity.this, "正在提交...", Toast.LENGTH_LONG, true);
 		}
 
 		public void onSuccess(JSONObject response) {

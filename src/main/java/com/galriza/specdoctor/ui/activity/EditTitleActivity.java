@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
@@ -82,7 +83,7 @@ public class EditTitleActivity extends BaseActivity implements View.OnClickListe
 		private Dialog dialog;
 
 		public void onStart() {
-			dialog = ToastUtils.showToastDialogNoClose(EditTitleActivity.this, "正在保存...", 1, true);
+			dialog = ToastUtils.showToastDialogNoClose(EditTitleActivity.this, "正在保存...", Toast.LENGTH_LONG, true);
 		}
 
 		public void onSuccess(JSONObject response) {

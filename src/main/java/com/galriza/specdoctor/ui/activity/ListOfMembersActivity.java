@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
@@ -63,7 +64,7 @@ public class ListOfMembersActivity extends BaseActivity implements
 		@Override
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(
-					ListOfMembersActivity.this, "加载中...", 1, true);
+					ListOfMembersActivity.this, "加载中...", Toast.LENGTH_LONG, true);
 		};
 
 		@Override

@@ -475,7 +475,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                             // The auth token is read from shared preferences, with "" when none is
                             // stored.
                             String auth = getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE).getString("auth", "");
-                            uploadDialog = ToastUtils.showToastDialogNoClose(MyInfoActivity.this, "正在上传头像...请稍后", 1, true);
+                            uploadDialog = ToastUtils.showToastDialogNoClose(MyInfoActivity.this, "正在上传头像...请稍后", Toast.LENGTH_LONG, true);
                             HttpRequestApi.upDateUserInfo(auth, headPath, "", "", mRespondHandler);
 
                         }

@@ -2,11 +2,13 @@ package com.galriza.specdoctor.ui.activity;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
@@ -45,7 +47,7 @@ public class OpenRpActivity extends BaseActivity implements View.OnClickListener
 		public void onStart() {
 			// The dialog is created once and reused for later requests.
 			if (mRedPackDialog == null)
-				mRedPackDialog = ToastUtils.showToastDialogNoClose(OpenRpActivity.this, "正在加载...", 1, false);
+				mRedPackDialog = ToastUtils.showToastDialogNoClose(OpenRpActivity.this, "正在加载...", Toast.LENGTH_LONG, false);
 			else
 				mRedPackDialog.show();
 		
@@ -100,7 +102,7 @@ public class OpenRpActivity extends BaseActivity implements View.OnClickListener
 				// getDimension returns pixels, so the avatar is forced to a 72dp square whatever
 				// its aspect ratio. A radius of half the width makes the result a full circle.
 				Bitmap btm = Bitmap.createScaledBitmap(loadedImage, (int)getResources().getDimension( R.dimen.img_size_72dp), (int)getResources().getDimension( R.dimen.img_size_72dp), false);
-				Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm,  btm.getWidth() / 2, -1);
+				Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm,  btm.getWidth() / 2, Color.WHITE);
 				// At the same size createScaledBitmap hands back loadedImage itself, which the
 				// loader's memory cache still holds.
 				if (btm != loadedImage) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
@@ -91,7 +92,7 @@ public class RegisterOrFindPwdActivity extends BaseActivity implements View.OnCl
 		private Dialog dialog;
 
 		public void onStart() {
-			dialog = ToastUtils.showToastDialogNoClose(RegisterOrFindPwdActivity.this, "正在提交...", 1, true);
+			dialog = ToastUtils.showToastDialogNoClose(RegisterOrFindPwdActivity.this, "正在提交...", Toast.LENGTH_LONG, true);
 		}
 
 		public void onSuccess(JSONObject response) {

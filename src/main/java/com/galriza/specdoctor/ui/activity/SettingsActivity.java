@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
@@ -85,7 +86,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		private Dialog dialog;
 
 		public void onStart() {
-			dialog = ToastUtils.showToastDialogNoClose(SettingsActivity.this, "正在提交...", 1, true);
+			dialog = ToastUtils.showToastDialogNoClose(SettingsActivity.this, "正在提交...", Toast.LENGTH_LONG, true);
 		}
 
 		public void onSuccess(JSONObject response) {

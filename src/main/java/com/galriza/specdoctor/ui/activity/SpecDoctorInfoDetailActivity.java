@@ -309,13 +309,13 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 
 	}
 	/**
-	 * resultCode -1 is RESULT_OK. Requests 1 (camera) and 2 (gallery) both go to the crop screen,
-	 * whose result comes back as request 3.
+	 * Requests 1 (camera) and 2 (gallery) both go to the crop screen, whose result comes back as
+	 * request 3.
 	 */
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1:
 				// The camera wrote to EXTRA_OUTPUT, so the image is taken from the path saved in
@@ -359,8 +359,7 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 			file1.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "保存图片失败：" + e.getMessage(),0).show();
+			Toast.makeText(this, "保存图片失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -428,7 +427,7 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 						// avatar.
 						avatar = fileNmae;
 						uploadDialog=ToastUtils.showToastDialogNoClose(this,
-								"正在上传头像...请稍后", 1, true);
+								"正在上传头像...请稍后", Toast.LENGTH_LONG, true);
 						// The auth token comes from shared preferences and is an empty string if
 						// none was saved.
 						String auth=getSharedPreferences(
@@ -447,11 +446,11 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 				} catch (FileNotFoundException e) {
 
 					e.printStackTrace();
-					Toast.makeText(this, "保存图片失败：" + e.getMessage(), 0).show();
+					Toast.makeText(this, "保存图片失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 
 					e.printStackTrace();
-					Toast.makeText(this, "保存图片失败：" + e.getMessage(), 0).show();
+					Toast.makeText(this, "保存图片失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
 					// Only flush or close throws here; a failed flush leaves the file open until closed.
 					try {
 						bos.close();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseFragment;
@@ -240,7 +242,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
         else
         {
             // Every connect callback dismisses this dialog, and so does a throwing connect.
-            final Dialog _reconnectDialog = ToastUtils.showToastDialogNoClose(getActivity(), "重连中...", 1, true);
+            final Dialog _reconnectDialog = ToastUtils.showToastDialogNoClose(getActivity(), "重连中...", Toast.LENGTH_LONG, true);
             SharedPreferences sp = getActivity().getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE);
             String token = sp.getString("Token", null);
             try
@@ -584,7 +586,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                             (int)view.getResources().getDimension(R.dimen.photo_size_48),
                             false);
                     
-                    Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm, btm.getWidth() / 2, -1);
+                    Bitmap btm1 = ImageUtil.toRoundBitmapWitchBord(btm, btm.getWidth() / 2, Color.WHITE);
                     // The scaled intermediate bitmap is recycled once the rounded copy exists.
                     // Only btm1 is kept on the view. At the same size createScaledBitmap hands back
                     // loadedImage itself, which is the loader's and may sit in its memory cache.

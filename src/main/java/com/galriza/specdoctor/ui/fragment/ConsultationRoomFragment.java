@@ -196,7 +196,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(getActivity(), "加载中...",
-					1, true);
+					Toast.LENGTH_LONG, true);
 		};
 
 		public void onSuccess(JSONObject response) {
@@ -771,7 +771,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(getActivity(), "正在上传...",
-					1, true);
+					Toast.LENGTH_LONG, true);
 		};
 
 		public void onSuccess(JSONObject response) {
@@ -909,7 +909,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(getActivity(), "正在上传...",
-					1, true);
+					Toast.LENGTH_LONG, true);
 		};
 
 		public void onSuccess(JSONObject response) {

@@ -378,7 +378,7 @@ public class MoreFragment extends BaseFragment implements
                         //上传图片并刷新内容
                         avatar = fileNmae;
                         uploadDialog = ToastUtils.showToastDialogNoClose(
-                                getActivity(), "正在上传头像...请稍后", 1, true);
+                                getActivity(), "正在上传头像...请稍后", Toast.LENGTH_LONG, true);
                         String auth = getActivity().getSharedPreferences(Contans.PERFERENCE_NAME, Context.MODE_PRIVATE).getString("auth", "");
                         HttpRequestApi.upDateUserInfo(auth, fileNmae, "", "", mRespondHandler);
                         ImageLoader.getInstance().displayImage("file://" + fileNmae, iv_header, options);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.R;
@@ -106,7 +107,7 @@ public class AudioPopwindow extends PopupWindow {
         private Dialog dialog;
 
         public void onStart() {
-            dialog = ToastUtils.showToastDialogNoClose(context, "正在上传...", 1, true);
+            dialog = ToastUtils.showToastDialogNoClose(context, "正在上传...", Toast.LENGTH_LONG, true);
         }
 
         public void onSuccess(JSONObject response) {

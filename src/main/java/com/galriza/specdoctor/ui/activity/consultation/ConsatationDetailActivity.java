@@ -623,7 +623,7 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 		public void onStart() {
 			// Shown at the start of the request and closed in onSuccess or onFailure.
 			dialog = ToastUtils.showToastDialogNoClose(
-					ConsatationDetailActivity.this, "加载中...", 1, true);
+					ConsatationDetailActivity.this, "加载中...", Toast.LENGTH_LONG, true);
 		}
 
 		@Override

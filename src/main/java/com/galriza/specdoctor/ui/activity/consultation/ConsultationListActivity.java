@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galriza.module.utils.ToastUtil;
 import com.galriza.specdoctor.BaseActivity;
@@ -125,7 +126,7 @@ public class ConsultationListActivity extends BaseActivity implements
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(
 					ConsultationListActivity.this, "加载中...",
-					1, true);
+					Toast.LENGTH_LONG, true);
 		};
 
 		public void onSuccess(JSONObject response) {

@@ -513,7 +513,7 @@ public class HandleConsultationActitivty extends BaseActivity implements
 		@Override
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(
-					HandleConsultationActitivty.this, "加载中...", 1,
+					HandleConsultationActitivty.this, "加载中...", Toast.LENGTH_LONG,
 					true);
 		}
 
@@ -743,7 +743,7 @@ public class HandleConsultationActitivty extends BaseActivity implements
 		@Override
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(
-					HandleConsultationActitivty.this, "正在上传...", 1,
+					HandleConsultationActitivty.this, "正在上传...", Toast.LENGTH_LONG,
 					true);
 		}
 
@@ -788,7 +788,7 @@ public class HandleConsultationActitivty extends BaseActivity implements
 		@Override
 		public void onStart() {
 			dialog = ToastUtils.showToastDialogNoClose(
-					HandleConsultationActitivty.this, "正在上传...", 1,
+					HandleConsultationActitivty.this, "正在上传...", Toast.LENGTH_LONG,
 					true);
 		}
 
