@@ -92,9 +92,9 @@ public class SpecDoctorApplication extends Application {
 			sp.edit().putString("Token", "").commit();
 		}
 
-		// The rsponse handler overrides nothing, so the server's reply to the logout request is
-		// not acted on.
-		HttpRequestApi.LoginOut(rsponse);
+		// logoutHandler overrides nothing, so the server's reply to the logout request is not acted
+		// on.
+		HttpRequestApi.LoginOut(logoutHandler);
 		ValueStorage.init(getApplicationContext());
 		// Finishes every activity in mList, so only the LoginActivity started above stays open;
 		// the list itself is not emptied here.
@@ -108,7 +108,7 @@ public class SpecDoctorApplication extends Application {
 		// 取消所以的Notification
 		notiMang.cancelAll();
 	}
-	private JsonHttpResponseHandler rsponse = new JsonHttpResponseHandler(){
+	private JsonHttpResponseHandler logoutHandler = new JsonHttpResponseHandler(){
 
 
 	};

@@ -106,16 +106,16 @@ public class RongIMUtils implements RongIMClient.ConnectionStatusListener, RongI
 
   @Override
   @SuppressLint("NewApi") 
-  public void onChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus arg0) {
-    if(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED == arg0){
+  public void onChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus status) {
+    if(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED == status){
       Log.e("IMClient", "连接成功");
-    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTING == arg0){
+    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTING == status){
       Log.e("IMClient", "连接中");
-    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED == arg0){
+    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED == status){
       Log.e("IMClient", "断开连接");
-    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE==arg0){
+    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE==status){
       Log.e("IMClient", "网络不可用");
-    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT==arg0){
+    }else if(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT==status){
       Log.e("IMClient", "其他设备登陆");
       if(SpecDoctorApplication.mList.size()>0){
         if (dialog == null) {

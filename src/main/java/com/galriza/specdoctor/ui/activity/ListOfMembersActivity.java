@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class ListOfMembersActivity extends BaseActivity implements
 		View.OnClickListener,AdapterView.OnItemClickListener {
 
-	private DisplayImageOptions ptions;
+	private DisplayImageOptions options;
 	private PullToRefreshListView list;
 	private MyAdapter adapter;
 	/**
@@ -125,7 +125,7 @@ public class ListOfMembersActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		// One avatar drawable is used while loading, for empty URLs and on failure. Images are
 		// cached in memory and on disc.
-		ptions = new DisplayImageOptions.Builder()
+		options = new DisplayImageOptions.Builder()
         .showImageForEmptyUri(R.drawable.user_header_photo)
         .showImageOnFail(R.drawable.user_header_photo)
         .showStubImage(R.drawable.user_header_photo)
@@ -250,7 +250,7 @@ public class ListOfMembersActivity extends BaseActivity implements
 			}
 			bean = listData.get(position);
 			ImageLoader.getInstance().displayImage(bean.getAvatar(),
-					holder.iv_header, ptions);
+					holder.iv_header, options);
 			holder.tv_reason.setText(bean.getReason());
 			holder.tv_doctor_name.setText(bean.getDoctor_name());
 			String name = bean.getName();

@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mPwdEt.setOnFocusChangeListener(onFocusAutoClearHintListener);
 		findViewById(R.id.tv_register).setOnClickListener(this);
 		findViewById(R.id.tv_find_back).setOnClickListener(this);
-		// Prefills the last phone number. The preference name and key must match what meHandler
+		// Prefills the last phone number. The preference name and key must match what mLoginHandler
 		// writes.
 		SharedPreferences spf=getSharedPreferences("spec_doctor_acount", Context.MODE_PRIVATE);
 		mNumEt.setText(spf.getString("acount",""));
@@ -136,13 +136,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return;
 		}
 
-		HttpRequestApi.login(mPhoneNum, pwd, meHandler);
+		HttpRequestApi.login(mPhoneNum, pwd, mLoginHandler);
 		// The loading dialog is closed by whichever handler ends the flow, or in onDestroy.
 		dialog = ToastUtils.showToastDialogNoClose(LoginActivity.this, getResources().getString(R.string.in_the_login),
 				Toast.LENGTH_LONG, true);
 	}
 
-	JsonHttpResponseHandler meHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler mLoginHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onSuccess(JSONObject response) {
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								dialog.dismiss();
 							return;
 						}
-						// eauth must be set here, because mmHandler reads it when the callback
+						// eauth must be set here, because mCallbackHandler reads it when the callback
 						// requests return.
 						eUid = response.getString("userid");
 						euserName = response.getString("nickname");
@@ -186,11 +186,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							Log.d("login", callback.getString(i));
 							HttpRequestApi.regixCallBack(
 									"http:" + callback.getString(i),
-									mmHandler);
+									mCallbackHandler);
 						}
 						// With no callback to wait for, the login goes on at once.
 						if (callback.length() == 0) {
-							mmHandler.onSuccess(new JSONObject());
+							mCallbackHandler.onSuccess(new JSONObject());
 						}
 					} else {
 						if (dialog != null)
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	};
 
-	JsonHttpResponseHandler mmHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler mCallbackHandler = new JsonHttpResponseHandler() {
 
 		// Runs once per successful callback request. The first one sends the device info, user info
 		// and token requests with eauth, and drops the callback array so that the others send none.
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			callback = null;
 			HttpRequestApi.uploadDeviceInfo(eauth, "1",
 					mEmptyHandler);
-			HttpRequestApi.getUserInfo(eauth, mHandler);
+			HttpRequestApi.getUserInfo(eauth, mUserInfoHandler);
 			HttpRequestApi.getToken(eauth, mTokenHandler);
 		}
 
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 	};
 
-	JsonHttpResponseHandler mHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler mUserInfoHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onSuccess(JSONObject response) {

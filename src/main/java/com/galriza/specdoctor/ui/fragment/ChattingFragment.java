@@ -489,8 +489,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                 holder.mNumberView.setVisibility(View.GONE);
             }
             
-            String test = DateUtils.convertToDateString("M月d日 HH:mm", _conversation.getConversation().getSentTime());
-            holder.mDateView.setText(test);
+            holder.mDateView.setText(DateUtils.convertToDateString("M月d日 HH:mm", _conversation.getConversation().getSentTime()));
             
             ImageLoader.getInstance().displayImage(_conversation.getAvatar(), holder.mPhotoView, options,
                 imgLoaderListener);

@@ -220,14 +220,14 @@ public class ConsultationListActivity extends BaseActivity implements
 			return listDatas.size();
 		}
 
-		public Object getItem(int arg0) {
-			return listDatas.get(arg0);
+		public Object getItem(int position) {
+			return listDatas.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
 			// The id is just the row position.
-			return arg0;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup arg2) {
