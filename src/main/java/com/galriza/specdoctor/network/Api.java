@@ -114,8 +114,7 @@ public class Api {
     public static RequestParams createBaseRequestParams(Context context) {
 
         // context is unused; each call returns a new, empty parameter set for the caller to fill.
-        RequestParams params = new RequestParams();
-        return params;
+        return new RequestParams();
     }
 
 

@@ -78,7 +78,7 @@ public class MyAppUpdateUtil {
 
             try {
                 JSONObject json = response.getJSONObject("android_specialist_doctor");
-                int newVersion = Integer.valueOf((json.getString("apkVersionCode")));
+                int newVersion = Integer.valueOf(json.getString("apkVersionCode"));
                 if (newVersion > BuildUtil.getAppVersionCode()) {
                     String des = json.getString("apkUpdateContent");
                     String app_version = json.getString("apkVersionName");

@@ -197,10 +197,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.my_pic:
-                // The popup shows itself while it is being built; the local variable is never
-                // read.
-                @SuppressWarnings("unused")
-				PopupWindows pw = new PopupWindows(this, my_pic, my_pic);
+                // The popup shows itself while it is being built.
+                new PopupWindows(this, my_pic, my_pic);
                 break;
             case R.id.btn_back:
                 check();

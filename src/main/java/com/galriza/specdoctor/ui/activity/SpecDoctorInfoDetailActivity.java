@@ -201,15 +201,14 @@ public class SpecDoctorInfoDetailActivity extends BaseActivity implements
 	private void initView() {
 		((TextView) findViewById(R.id.tv_title)).setText("我的信息");
 		ImageView iv_back = (ImageView) findViewById(R.id.btn_back);
-		findViewById(R.id.my_info);
 		iv_header = (CircleImageView) findViewById(R.id.my_pic);
 		tv_name = (TextView) findViewById(R.id.tv_name);
 		tv_level = (TextView) findViewById(R.id.tv_level);
 		tv_keshi = (TextView) findViewById(R.id.tv_keshi);
 
-		View card = (View) findViewById(R.id.my_card);
-		View out = (View) findViewById(R.id.my_out);
-		View introduce = (View) findViewById(R.id.my_introduce);
+		View card = findViewById(R.id.my_card);
+		View out = findViewById(R.id.my_out);
+		View introduce = findViewById(R.id.my_introduce);
 
 		tv_card_number = (TextView) findViewById(R.id.tx_card);
 		tv_good = (TextView) findViewById(R.id.tx_good);

@@ -145,7 +145,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                                 userDao.delete(user);
                             }
                             UserInfo userinfo =
-                                new UserInfo(obj.getString("doctorId") + "", obj.getString("doctorName"), Uri.parse(obj
+                                new UserInfo(obj.getString("doctorId"), obj.getString("doctorName"), Uri.parse(obj
                                     .getString("doctorAvatar")));
                             RongIM.getInstance().refreshUserInfoCache(userinfo);
                         }
@@ -308,7 +308,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
     private void initView(View rootView)
     {
         ((TextView)rootView.findViewById(R.id.tv_title)).setText("交流");
-        ((ImageView)rootView.findViewById(R.id.btn_back)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.btn_back).setVisibility(View.GONE);
         View view = rootView.findViewById(R.id.empty);
         listview = (PullToRefreshListView)rootView.findViewById(R.id.listview);
         listview.setEmptyView(view);
@@ -466,12 +466,10 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
             {
                 holder.mHuizhenView.setImageResource(R.drawable.see_patient_selector);
             }
-            final MyConvertion _conversation = currentConversation;
-            
             // A literal "null" string is shown as an empty name.
-            if (!TextUtils.isEmpty(_conversation.getName()) && !_conversation.getName().equals("null"))
+            if (!TextUtils.isEmpty(currentConversation.getName()) && !currentConversation.getName().equals("null"))
             {
-                holder.mNameView.setText(_conversation.getName());
+                holder.mNameView.setText(currentConversation.getName());
             }
             else
             {
@@ -479,28 +477,28 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
             }
             
             // The unread badge is hidden when the count is zero.
-            if (_conversation.getConversation().getUnreadMessageCount() != 0)
+            if (currentConversation.getConversation().getUnreadMessageCount() != 0)
             {
                 holder.mNumberView.setVisibility(View.VISIBLE);
-                holder.mNumberView.setText(_conversation.getConversation().getUnreadMessageCount() + "");
+                holder.mNumberView.setText(currentConversation.getConversation().getUnreadMessageCount() + "");
             }
             else
             {
                 holder.mNumberView.setVisibility(View.GONE);
             }
             
-            holder.mDateView.setText(DateUtils.convertToDateString("M月d日 HH:mm", _conversation.getConversation().getSentTime()));
+            holder.mDateView.setText(DateUtils.convertToDateString("M月d日 HH:mm", currentConversation.getConversation().getSentTime()));
             
-            ImageLoader.getInstance().displayImage(_conversation.getAvatar(), holder.mPhotoView, options,
+            ImageLoader.getInstance().displayImage(currentConversation.getAvatar(), holder.mPhotoView, options,
                 imgLoaderListener);
             
-            MessageContent messageContent = _conversation.getConversation().getLatestMessage();
+            MessageContent messageContent = currentConversation.getConversation().getLatestMessage();
             
             // Message types not listed here, and no message, show no text, so a recycled row keeps
             // no text from another conversation.
             if (messageContent instanceof TextMessage)
             {
-                TextMessage textMessage = (TextMessage)_conversation.getConversation().getLatestMessage();
+                TextMessage textMessage = (TextMessage)currentConversation.getConversation().getLatestMessage();
                 
                 holder.mContentView.setText("");
                 // AndroidEmoji.ensure turns emoji in the text into spans before it is shown.
@@ -533,7 +531,7 @@ public class ChattingFragment extends BaseFragment implements AdapterView.OnItem
                     @Override
                     public void onClick(View v)
                     {
-                        String doctor_id = _conversation.getTargetId();
+                        String doctor_id = currentConversation.getTargetId();
                         Intent intent = new Intent(getActivity(), ConsultationListActivity.class);
                         intent.putExtra("doctor_id", doctor_id);
                         startActivity(intent);

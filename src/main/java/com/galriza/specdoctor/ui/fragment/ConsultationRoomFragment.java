@@ -248,8 +248,8 @@ public class ConsultationRoomFragment extends BaseFragment implements
 	private void initView(View v) {
 		((TextView) v.findViewById(R.id.tv_title)).setText("会诊室");
 		ImageView iv_back = (ImageView) v.findViewById(R.id.btn_back);
-		empty = (View) v.findViewById(R.id.empty);
-		ll_all = (View) v.findViewById(R.id.ll_all);
+		empty = v.findViewById(R.id.empty);
+		ll_all = v.findViewById(R.id.ll_all);
 		iv_header_patient = (ImageView) v.findViewById(R.id.iv_header_patient);
 		tv_name_patient = (TextView) v.findViewById(R.id.tv_name_patient);
 		tv_gender_old = (TextView) v.findViewById(R.id.tv_gender_old);
@@ -262,7 +262,7 @@ public class ConsultationRoomFragment extends BaseFragment implements
 		tv_fenxi = (TextView) v.findViewById(R.id.tv_fenxi);
 		tv_yaodian = (TextView) v.findViewById(R.id.tv_yaodian);
 		tv_question = (TextView) v.findViewById(R.id.tv_question);
-		ll_question = (View) v.findViewById(R.id.ll_question);
+		ll_question = v.findViewById(R.id.ll_question);
 		et_fenxi_spec = (EditText) v.findViewById(R.id.tv_result_spec);
 		et_yaodian_spec = (EditText) v.findViewById(R.id.tv_advise_spec);
 		et_reply_spec = (EditText) v.findViewById(R.id.tv_reply_spec);

@@ -376,7 +376,7 @@ public class ConsatationDetailActivity extends BaseActivity implements View.OnCl
 			Toast.makeText(this, getString(R.string.common_recode_tip_3),
 					Toast.LENGTH_SHORT).show();
 
-		} catch (IllegalStateException p) {
+		} catch (IllegalStateException e) {
 			Toast.makeText(this, getString(R.string.common_recode_tip_3),
 					Toast.LENGTH_SHORT).show();
 		}

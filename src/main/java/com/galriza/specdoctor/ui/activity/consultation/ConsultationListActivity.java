@@ -75,7 +75,7 @@ public class ConsultationListActivity extends BaseActivity implements
 		// Both paging values are sent as strings, with 12 rows per page. doctor_id comes from the
 		// launching intent.
 		HttpRequestApi.getConsulationList(getAuth(), "", doctor_id, "",
-				pageSize, new StringBuilder(String.valueOf(pageNo)).toString(),
+				pageSize, pageNo + "",
 				mResponseHandler);
 	}
 

@@ -580,7 +580,7 @@ public class HandleConsultationActitivty extends BaseActivity implements
 			String reason = jsonObject.getJSONObject("patient").getString(
 					"reason");
 			// "1" means male. Any other value is shown as female.
-			boolean isMan = "1".equals(gender) ? true : false;
+			boolean isMan = "1".equals(gender);
 
 			if (!"null".equals(avatar) && !TextUtils.isEmpty(avatar)) {
 				ImageLoader
@@ -997,13 +997,13 @@ public class HandleConsultationActitivty extends BaseActivity implements
 
 		// Iterating voiceLength is enough because it holds the same keys as voiceUrl.
 		if (voiceUrl.size() > 0) {
-			Iterator iter = voiceLength.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iter = voiceLength.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				Object key = entry.getKey();
-				Object val = entry.getValue();
+				Map.Entry<String, String> entry = iter.next();
+				String key = entry.getKey();
+				String val = entry.getValue();
 				System.out.println("Key = " + key + ", Value = " + val);
-				initVoice((String) key, (String) val, ll_container_voice_spec);
+				initVoice(key, val, ll_container_voice_spec);
 			}
 		}
 	}
