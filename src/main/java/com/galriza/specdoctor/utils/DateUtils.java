@@ -91,7 +91,7 @@ public class DateUtils {
     public static int countDays(String time, String patter) {
         int value = 0;
         SimpleDateFormat sdf = new SimpleDateFormat(patter);
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf2 = new SimpleDateFormat(YMDHMS2);
         Calendar cal = Calendar.getInstance();
         Calendar calDate = Calendar.getInstance();
         try {

@@ -569,13 +569,13 @@ public class ConsultationRoomFragment extends BaseFragment implements
 			list.clear();
 			int len = departments.length();
 			for (int i = 0; i < len; i++) {
-				JSONObject jsonObject2 = departments.getJSONObject(i);
-				list.add(jsonObject2.getString("title"));
+				JSONObject department = departments.getJSONObject(i);
+				list.add(department.getString("title"));
 				// Titles are both the dialog items and the keys for looking up ids. A repeated
 				// title therefore keeps only its last id in keshiMap, while list still shows it
 				// twice.
-				keshiMap.put(jsonObject2.getString("title"),
-						jsonObject2.getString("id"));
+				keshiMap.put(department.getString("title"),
+						department.getString("id"));
 
 			}
 
@@ -698,8 +698,8 @@ public class ConsultationRoomFragment extends BaseFragment implements
 			JSONArray iamgeArr = consultation.getJSONArray("summary_img");
 			List<String> images = new ArrayList<String>();
 			for (int i = 0; i < iamgeArr.length(); i++) {
-				JSONObject jsonObject2 = iamgeArr.getJSONObject(i);
-				images.add(jsonObject2.getString("src"));
+				JSONObject image = iamgeArr.getJSONObject(i);
+				images.add(image.getString("src"));
 			}
 			for (int i = 0; i < images.size(); i++) {
 				handleImage(images.get(i));

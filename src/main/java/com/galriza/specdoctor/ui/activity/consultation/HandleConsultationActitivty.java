@@ -827,9 +827,8 @@ public class HandleConsultationActitivty extends BaseActivity implements
 
 	// Converts an "hh:mm:ss" duration into seconds
 	private String transTime(String oldtime) {
-		String s = "";
 		if (TextUtils.isEmpty(oldtime)) {
-			return s;
+			return "";
 		}
 		// Needs exactly the three colon-separated parts: "00:01:05" gives "65".
 		String[] times = oldtime.trim().split(":");

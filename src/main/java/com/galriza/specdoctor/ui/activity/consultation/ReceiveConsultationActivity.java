@@ -326,8 +326,8 @@ public class ReceiveConsultationActivity extends BaseActivity implements View.On
 
 	/**
 	 * Fills the patient, doctor, image, audio, specialist and explanation sections in that order.
-	 * One catch covers all of it, so the first missing key, bad number or out-of-range grade stops
-	 * everything after it.
+	 * One catch covers all of it, so the first missing key or bad number stops everything after
+	 * it.
 	 */
 	protected void handleData(JSONObject data) {
 		try {
